@@ -1,0 +1,100 @@
+package app.bridge;
+
+import com.privibex.plugin.MainActivity;
+
+import java.util.List;
+
+import json.ApiManager;
+
+import collections.CollectionUtils;
+
+import runtime.DefaultMarker;
+
+import app.util.DeviceUtils;
+import app.util.SystemUtils;
+
+public final class DeviceHandler extends ApiManager {
+    private static final List<String> keys;
+    private final MainActivity activity;
+    private final String name;
+
+    public static final DeviceCompanion Companion;
+
+    public DeviceHandler(MainActivity mActivity) {
+        super();
+        this.activity = mActivity;
+        this.name = "device";
+    }
+
+    static {
+        List<String> asList = CollectionUtils.asList(new String[]{"build", "serial_id", "device_id", "device_mac", "device_name", "device_abi", "diagonal", "version", "isStb", "isBeta", "isTV"});
+        keys = asList;
+        Companion = new DeviceCompanion(null);
+    }
+
+    @Override
+    public String handleGet(String key, String value) {
+        if (key != null) {
+            switch (key) {
+                case "device_name":
+                    return DeviceUtils.INSTANCE.getDeviceName();
+                case "isBeta":
+                    return this.valueToString(Boolean.TRUE);
+                case "serial_id":
+                    return DeviceUtils.INSTANCE.getSerialNumber();
+                case "diagonal":
+                    return String.valueOf(DeviceUtils.INSTANCE.getScreenSizeInches(this.activity));
+                case "isTV":
+                    return this.valueToString(SystemUtils.INSTANCE.isTv());
+                case "device_id":
+                    return DeviceUtils.INSTANCE.getAndroidId();
+                case "build":
+                    return String.valueOf(DeviceUtils.INSTANCE.getVersionCode());
+                case "isStb":
+                    return this.valueToString(!SystemUtils.INSTANCE.isStb());
+                case "version":
+                    return DeviceUtils.INSTANCE.getVersionName();
+                case "device_abi":
+                    String cpuArch = DeviceUtils.INSTANCE.getCpuArch();
+                    if (cpuArch == null) {
+                        break;
+                    }
+                    return cpuArch;
+                case "device_mac":
+                    return DeviceUtils.INSTANCE.getMacAddresses();
+                default:
+                    break;
+            }
+        }
+
+        return getEmptyString();
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public boolean handleHas(String key, String value) {
+        return key == null || keys.contains(key);
+    }
+
+    @Override
+    public List<String> getMethods() {
+        return keys;
+    }
+
+    @Override
+    public void handleSet(String key, String value) {
+    }
+
+    public static final class DeviceCompanion {
+        private DeviceCompanion() {
+        }
+
+        public DeviceCompanion(DefaultMarker marker) {
+            this();
+        }
+    }
+}

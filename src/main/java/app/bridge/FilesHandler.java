@@ -1,0 +1,81 @@
+package app.bridge;
+
+import java.util.List;
+
+import json.ApiManager;
+
+import collections.CollectionUtils;
+
+import runtime.Checks;
+import runtime.DefaultMarker;
+
+import app.util.FileManager;
+
+public final class FilesHandler extends ApiManager {
+    private static final List<String> keys;
+    private final String name;
+
+    public static final FilesCompanion Companion;
+
+    public FilesHandler() {
+        super();
+        this.name = "files";
+    }
+
+    static {
+        List<String> asList = CollectionUtils.asList(new String[]{"filesList", "rootList", "size", "remove", "file", "exist", "sdcard"});
+        keys = asList;
+        Companion = new FilesCompanion(null);
+    }
+
+    @Override
+    public String handleGet(String key, String value) {
+        if (!Checks.equal(key, "rootList")) {
+            if (Checks.equal(key, "sdcard")) {
+                return FileManager.INSTANCE.getExternalStoragePath();
+            }
+            if (!Checks.equal(key, "filesList") || value == null) {
+                return Checks.equal(key, "exist") && value != null ? String.valueOf(FileManager.INSTANCE.fileExists(value)) : (Checks.equal(key, "file") && value != null ? FileManager.INSTANCE.readFile(value) : (Checks.equal(key, "size") && value != null ? this.valueToString(FileManager.INSTANCE.getFileSize(value)) : getEmptyString()));
+            }
+            if (value.length() > 0) {
+                return FileManager.INSTANCE.listFiles(value);
+            }
+        }
+
+        // "filesList" with an empty folder falls back to the root listing
+        return FileManager.INSTANCE.listStorageFiles();
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public boolean handleHas(String key, String value) {
+        return key == null || keys.contains(key);
+    }
+
+    @Override
+    public List<String> getMethods() {
+        return keys;
+    }
+
+    @Override
+    public void handleSet(String key, String value) {
+        if (Checks.equal(key, "file") && value != null) {
+            FileManager.INSTANCE.writeFile(value);
+        } else if (Checks.equal(key, "remove") && value != null) {
+            FileManager.INSTANCE.deleteFile(value);
+        }
+    }
+
+    public static final class FilesCompanion {
+        private FilesCompanion() {
+        }
+
+        public FilesCompanion(DefaultMarker marker) {
+            this();
+        }
+    }
+}
