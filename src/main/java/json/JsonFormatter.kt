@@ -1,11 +1,13 @@
 package json
 
 import java.util.Locale
+import org.apache.commons.text.StringEscapeUtils
 
 object JsonFormatter {
+    @JvmField val instance = this
 
     private fun escapeString(string: String): String {
-        return l7.a_2.a(string)
+        return StringEscapeUtils.escapeJson(string)
     }
 
     // Formats a single value as a JSON literal; returns null for unsupported types

@@ -12,10 +12,10 @@ import java.util.List;
 
 import json.ApiManager;
 
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 
-import runtime.Checks;
-import runtime.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AdColonyHandler extends ApiManager {
     private static final List<String> keys;
@@ -38,7 +38,7 @@ public final class AdColonyHandler extends ApiManager {
             public void d(k_2 ad) {
                 if (!TextUtils.isEmpty(AdColonyHandler.this.callbackId)) {
                     AdColonyHandler.this.activity.runOnUiThread(() -> {
-                        AdColonyHandler.this.getCallback().send(AdColonyHandler.this.callbackId, "finished");
+                        AdColonyHandler.this.getCallback().onEvent(AdColonyHandler.this.callbackId, "finished");
                     });
                 }
             }
@@ -47,7 +47,7 @@ public final class AdColonyHandler extends ApiManager {
             public void h(k_2 ad) {
                 if (!TextUtils.isEmpty(AdColonyHandler.this.callbackId)) {
                     AdColonyHandler.this.activity.runOnUiThread(() -> {
-                        AdColonyHandler.this.getCallback().send(AdColonyHandler.this.callbackId, "started");
+                        AdColonyHandler.this.getCallback().onEvent(AdColonyHandler.this.callbackId, "started");
                     });
                 }
             }
@@ -57,7 +57,7 @@ public final class AdColonyHandler extends ApiManager {
                 AdColonyHandler.this.interstitial = adColonyInterstitial;
                 if (!TextUtils.isEmpty(AdColonyHandler.this.callbackId)) {
                     AdColonyHandler.this.activity.runOnUiThread(() -> {
-                        AdColonyHandler.this.getCallback().send(AdColonyHandler.this.callbackId, "filled");
+                        AdColonyHandler.this.getCallback().onEvent(AdColonyHandler.this.callbackId, "filled");
                     });
                 }
             }
@@ -74,7 +74,7 @@ public final class AdColonyHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = CollectionUtils.asList(new String[]{"show", "callback"});
+        List<String> asList = ArraysKt.asList(new String[]{"show", "callback"});
         keys = asList;
         Companion = new AdColonyCompanion(null);
     }
@@ -82,7 +82,7 @@ public final class AdColonyHandler extends ApiManager {
     @Override
     public String handleGet(String key, String value) {
         String result;
-        if (Checks.equal(key, "callback")) {
+        if (Intrinsics.areEqual(key, "callback")) {
             result = this.callbackId;
         } else {
             result = getEmptyString();
@@ -107,7 +107,7 @@ public final class AdColonyHandler extends ApiManager {
     }
 
     @Override
-    public void onStop() {
+    public void onResume() {
         if (this.interstitial != null) {
             if (!this.interstitial.x()) {
                 return;
@@ -125,9 +125,9 @@ public final class AdColonyHandler extends ApiManager {
 
     @Override
     public void handleSet(String key, String value) {
-        if (Checks.equal(key, "show")) {
+        if (Intrinsics.areEqual(key, "show")) {
             this.showInterstitial();
-        } else if (Checks.equal(key, "callback") && value != null) {
+        } else if (Intrinsics.areEqual(key, "callback") && value != null) {
             this.callbackId = value;
         }
     }
@@ -137,7 +137,7 @@ public final class AdColonyHandler extends ApiManager {
 
         }
 
-        public AdColonyCompanion(DefaultMarker marker) {
+        public AdColonyCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -6,11 +6,11 @@ import java.util.List;
 
 import json.ApiManager;
 
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 
-import runtime.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import app.util.DeviceUtils;
+import app.util.DeviceIdentifier;
 import app.util.SystemUtils;
 
 public final class DeviceHandler extends ApiManager {
@@ -27,7 +27,7 @@ public final class DeviceHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = CollectionUtils.asList(new String[]{"build", "serial_id", "device_id", "device_mac", "device_name", "device_abi", "diagonal", "version", "isStb", "isBeta", "isTV"});
+        List<String> asList = ArraysKt.asList(new String[]{"build", "serial_id", "device_id", "device_mac", "device_name", "device_abi", "diagonal", "version", "isStb", "isBeta", "isTV"});
         keys = asList;
         Companion = new DeviceCompanion(null);
     }
@@ -37,31 +37,31 @@ public final class DeviceHandler extends ApiManager {
         if (key != null) {
             switch (key) {
                 case "device_name":
-                    return DeviceUtils.INSTANCE.getDeviceName();
+                    return SystemUtils.instance.getDeviceName();
                 case "isBeta":
                     return this.valueToString(Boolean.TRUE);
                 case "serial_id":
-                    return DeviceUtils.INSTANCE.getSerialNumber();
+                    return SystemUtils.instance.getSerialNumber();
                 case "diagonal":
-                    return String.valueOf(DeviceUtils.INSTANCE.getScreenSizeInches(this.activity));
+                    return String.valueOf(SystemUtils.instance.getScreenSizeInches(this.activity));
                 case "isTV":
-                    return this.valueToString(SystemUtils.INSTANCE.isTv());
+                    return this.valueToString(DeviceIdentifier.INSTANCE.isTelevision());
                 case "device_id":
-                    return DeviceUtils.INSTANCE.getAndroidId();
+                    return SystemUtils.instance.getAndroidId();
                 case "build":
-                    return String.valueOf(DeviceUtils.INSTANCE.getVersionCode());
+                    return String.valueOf(SystemUtils.instance.getVersionCode());
                 case "isStb":
-                    return this.valueToString(!SystemUtils.INSTANCE.isStb());
+                    return this.valueToString(!DeviceIdentifier.INSTANCE.isSupportedDevice());
                 case "version":
-                    return DeviceUtils.INSTANCE.getVersionName();
+                    return SystemUtils.instance.getVersionName();
                 case "device_abi":
-                    String cpuArch = DeviceUtils.INSTANCE.getCpuArch();
+                    String cpuArch = SystemUtils.instance.getCpuArch();
                     if (cpuArch == null) {
                         break;
                     }
                     return cpuArch;
                 case "device_mac":
-                    return DeviceUtils.INSTANCE.getMacAddresses();
+                    return SystemUtils.instance.getMacAddresses();
                 default:
                     break;
             }
@@ -93,7 +93,7 @@ public final class DeviceHandler extends ApiManager {
         private DeviceCompanion() {
         }
 
-        public DeviceCompanion(DefaultMarker marker) {
+        public DeviceCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,10 +4,10 @@ import java.util.List;
 
 import json.ApiManager;
 
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 
-import runtime.Checks;
-import runtime.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.util.FileManager;
 
@@ -23,19 +23,19 @@ public final class FilesHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = CollectionUtils.asList(new String[]{"filesList", "rootList", "size", "remove", "file", "exist", "sdcard"});
+        List<String> asList = ArraysKt.asList(new String[]{"filesList", "rootList", "size", "remove", "file", "exist", "sdcard"});
         keys = asList;
         Companion = new FilesCompanion(null);
     }
 
     @Override
     public String handleGet(String key, String value) {
-        if (!Checks.equal(key, "rootList")) {
-            if (Checks.equal(key, "sdcard")) {
+        if (!Intrinsics.areEqual(key, "rootList")) {
+            if (Intrinsics.areEqual(key, "sdcard")) {
                 return FileManager.INSTANCE.getExternalStoragePath();
             }
-            if (!Checks.equal(key, "filesList") || value == null) {
-                return Checks.equal(key, "exist") && value != null ? String.valueOf(FileManager.INSTANCE.fileExists(value)) : (Checks.equal(key, "file") && value != null ? FileManager.INSTANCE.readFile(value) : (Checks.equal(key, "size") && value != null ? this.valueToString(FileManager.INSTANCE.getFileSize(value)) : getEmptyString()));
+            if (!Intrinsics.areEqual(key, "filesList") || value == null) {
+                return Intrinsics.areEqual(key, "exist") && value != null ? String.valueOf(FileManager.INSTANCE.fileExists(value)) : (Intrinsics.areEqual(key, "file") && value != null ? FileManager.INSTANCE.readFile(value) : (Intrinsics.areEqual(key, "size") && value != null ? this.valueToString(FileManager.INSTANCE.getFileSize(value)) : getEmptyString()));
             }
             if (value.length() > 0) {
                 return FileManager.INSTANCE.listFiles(value);
@@ -63,9 +63,9 @@ public final class FilesHandler extends ApiManager {
 
     @Override
     public void handleSet(String key, String value) {
-        if (Checks.equal(key, "file") && value != null) {
+        if (Intrinsics.areEqual(key, "file") && value != null) {
             FileManager.INSTANCE.writeFile(value);
-        } else if (Checks.equal(key, "remove") && value != null) {
+        } else if (Intrinsics.areEqual(key, "remove") && value != null) {
             FileManager.INSTANCE.deleteFile(value);
         }
     }
@@ -74,7 +74,7 @@ public final class FilesHandler extends ApiManager {
         private FilesCompanion() {
         }
 
-        public FilesCompanion(DefaultMarker marker) {
+        public FilesCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -89,7 +89,7 @@ class NetworkPlugin :ApiManager {
         context.unregisterReceiver(networkReceiver)
     }
 
-    override fun onStop() {
+    override fun onResume() {
         context.registerReceiver(networkReceiver, intentFilter)
     }
 
@@ -101,7 +101,7 @@ class NetworkPlugin :ApiManager {
         return when  {
             "type" == action -> currentNetworkType()
             "callback" == action && callback2 != null -> callback2!!
-            else -> emptyResult()
+            else -> emptyString
         }
     }
 

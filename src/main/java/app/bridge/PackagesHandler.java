@@ -14,19 +14,19 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import runtime.Checks;
-import runtime.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 
 import json.ApiManager;
 
@@ -47,7 +47,7 @@ public final class PackagesHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = CollectionUtils.asList(new String[]{"name", "icon", "start", "current", "remove"});
+        List<String> asList = ArraysKt.asList(new String[]{"name", "icon", "start", "current", "remove"});
         keys = asList;
         Companion = new PackagesCompanion(null);
     }
@@ -112,7 +112,7 @@ public final class PackagesHandler extends ApiManager {
 
     private final void launchUninstall(String packageName) {
         this.activity.runOnUiThread(() -> {
-            Uri packageURI = Uri.parse(Checks.concat("package:", packageName));
+            Uri packageURI = Uri.parse(Intrinsics.stringPlus("package:", packageName));
             Intent uninstallIntent = new Intent("android.intent.action.DELETE", packageURI);
             this.activity.startActivity(uninstallIntent);
         });
@@ -135,7 +135,7 @@ public final class PackagesHandler extends ApiManager {
             String packageName = packageInfo.packageName;
             packageData.setPackageName(packageName);
             String versionName = packageInfo.versionName;
-            String shortVersion = versionName.substring(0, StringUtils.indexOf(versionName, '.', 0, false, 6, null));
+            String shortVersion = versionName.substring(0, StringsKt.indexOf(versionName, '.', 0, false));
             packageData.setVersionName(shortVersion);
             packageData.setVersionCode(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
@@ -168,7 +168,7 @@ public final class PackagesHandler extends ApiManager {
 
     @Override
     public String handleGet(String key, String value) {
-        return TextUtils.isEmpty(key) ? this.toJson(this.listPackages()) : (Checks.equal(key, "current") ? this.toJson(this.getCurrentPackage()) : (Checks.equal(key, "name") && value != null ? this.loadLabel(value) : (Checks.equal(key, "icon") && value != null ? this.loadIcon(value) : getEmptyString())));
+        return TextUtils.isEmpty(key) ? this.toJson(this.listPackages()) : (Intrinsics.areEqual(key, "current") ? this.toJson(this.getCurrentPackage()) : (Intrinsics.areEqual(key, "name") && value != null ? this.loadLabel(value) : (Intrinsics.areEqual(key, "icon") && value != null ? this.loadIcon(value) : getEmptyString())));
     }
 
     @Override
@@ -199,12 +199,12 @@ public final class PackagesHandler extends ApiManager {
     public void handleSet(String key, String value) {
         Intent intent;
         if (key != null && value != null) {
-            if (Checks.equal(key, "start")) {
+            if (Intrinsics.areEqual(key, "start")) {
                 intent = this.packageManager.getLaunchIntentForPackage(value);
                 if (intent != null) {
                     this.activity.startActivity(intent);
                 }
-            } else if (Checks.equal(key, "remove")) {
+            } else if (Intrinsics.areEqual(key, "remove")) {
                 this.launchUninstall(value);
             }
         }
@@ -212,13 +212,13 @@ public final class PackagesHandler extends ApiManager {
     }
 
     public static final class PackageData {
-        @JsonName("name")
+        @SerializedName("name")
         private String name;
-        @JsonName("packageName")
+        @SerializedName("packageName")
         private String packageName;
-        @JsonName("versionName")
+        @SerializedName("versionName")
         private String versionName;
-        @JsonName("versionCode")
+        @SerializedName("versionCode")
         private int versionCode;
 
         public PackageData() {
@@ -232,7 +232,7 @@ public final class PackagesHandler extends ApiManager {
             this.versionCode = versionCode;
         }
 
-        public PackageData(String name, String packageName, String versionName, int versionCode, int mask, DefaultMarker marker) {
+        public PackageData(String name, String packageName, String versionName, int versionCode, int mask, DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? "" : name, (mask & 2) != 0 ? "" : packageName, (mask & 4) != 0 ? "" : versionName, (mask & 8) != 0 ? 0 : versionCode);
         }
 
@@ -260,11 +260,11 @@ public final class PackagesHandler extends ApiManager {
                 return false;
             } else {
                 PackageData otherData = (PackageData) other;
-                if (!Checks.equal(this.name, otherData.name)) {
+                if (!Intrinsics.areEqual(this.name, otherData.name)) {
                     return false;
-                } else if (!Checks.equal(this.packageName, otherData.packageName)) {
+                } else if (!Intrinsics.areEqual(this.packageName, otherData.packageName)) {
                     return false;
-                } else if (!Checks.equal(this.versionName, otherData.versionName)) {
+                } else if (!Intrinsics.areEqual(this.versionName, otherData.versionName)) {
                     return false;
                 } else {
                     return this.versionCode == otherData.versionCode;
@@ -292,7 +292,7 @@ public final class PackagesHandler extends ApiManager {
         private PackagesCompanion() {
         }
 
-        public PackagesCompanion(DefaultMarker marker) {
+        public PackagesCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -45,18 +45,18 @@ class PlayerBridge(
     }
 
     override fun onEnd() {
-        webView.transparent = false
+        webView.setTransparent(false)
         lastUrl = null
     }
 
     override fun onSourceLoaded() {
-        webView.transparent = true
+        webView.setTransparent(true)
     }
     override fun onEvent(player: VideoLayout, event: String, vararg data: Any?) {
         if(TextUtils.isEmpty(eventFunction))
             Log.e(getName(), "Player event function is not set!")
         else
-            webView.callFunction(eventFunction!!,
+            webView.onEvent(eventFunction!!,
                 *SystemUtils.instance.prependArray(data, player.source, event))
     }
 
@@ -109,10 +109,12 @@ class PlayerBridge(
     }
 
     override fun onPause() {
+        if (!allowBackground)
+            player.pause()
         onEvent(player, "onPause")
     }
 
-    override fun onStop() {
+    override fun onResume() {
         onEvent(player, "onResume")
     }
 
@@ -135,7 +137,7 @@ class PlayerBridge(
 
     private fun getProperty(name : String?, value : String?) : String {
         when(name) {
-            "aspectList" -> return VideoLayout.aspectListJson()
+            "aspectList" -> return VideoLayout.aspectListJson
             "tracks" -> return toJson(player.tracks)
             "playing" -> return valueToString(player.isPlaying)
             "currentBuffered" -> return valueToString(player.bufferedPercentage)
@@ -320,7 +322,7 @@ class PlayerBridge(
     }
 
     private fun getSizeJson() : String {
-        val layout = player.layout
+        val layout = player.layout.copy()
         layout.left = (layout.left / scale).toInt()
         layout.top = (layout.top / scale).toInt()
         layout.width = (layout.width / scale).toInt()

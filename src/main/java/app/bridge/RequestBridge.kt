@@ -106,6 +106,8 @@ class RequestBridge(private val activity: MainActivity) : ApiManager() {
     }
 
     override fun handleSet(name: String?, value: String?) {
+        if (name == "async" && value != null)
+            requestAsync(value)
     }
 
     override fun getMethods(): List<String> {

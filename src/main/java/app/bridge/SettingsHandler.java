@@ -1,6 +1,6 @@
 package app.bridge;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class SettingsHandler extends ApiManager {
             return true;
         } else {
             if (key != null && key.length() > 0) {
-                return !Checks.equal(PreferenceStore.getStringSettingOrDefault$default(PreferenceStore.instance, key, null, 2, null), this.getEmptyString());
+                return !Intrinsics.areEqual(PreferenceStore.instance.getStringSettingOrDefault(key), this.getEmptyString());
             }
 
             return false;

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import com.privibex.plugin.MainActivity
 import com.loopj.android.http.SyncHttpClient
@@ -26,7 +26,7 @@ import json.ApiManager
 import app.util.DeviceInfo
 import app.util.SystemUtils
 
-import s5.c_2
+import com.google.gson.annotations.SerializedName
 
 class WebViewBridge(private val activity: MainActivity, private val webView: WebView) : ApiManager() {
 
@@ -38,7 +38,7 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
 
     private var wakeLock: PowerManager.WakeLock? = null
 
-    override val name = "system"
+    override fun getName() = "system"
 
     fun callPhone(phoneNumber: String) {
         activity.runOnUiThread { startCallIntent(phoneNumber, this) }
@@ -130,10 +130,10 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
     }
 
     data class Response(
-        @field:c_2("code")
+        @field:SerializedName("code")
         var code: Int = 0,
 
-        @field:c_2("message")
+        @field:SerializedName("message")
         var message: String? = null
     )
 
@@ -198,7 +198,7 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
         private fun startCallIntent(str: String, bridge: WebViewBridge) {
             val intent = Intent("android.intent.action.CALL")
             intent.data = SystemUtils.buildTelUri(str)
-            if (a_2.a(bridge.activity, "android.permission.CALL_PHONE") != 0) {
+            if (ContextCompat.checkSelfPermission(bridge.activity, "android.permission.CALL_PHONE") != 0) {
                 return
             }
             bridge.activity.startActivity(intent)
@@ -249,15 +249,15 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
         }
 
         private fun reportProgress(bridge: WebViewBridge, progress: Int) {
-            bridge.callback.sendEvent("update", "progress", progress)
+            bridge.callback.onMessage("update", "progress", progress)
         }
 
         private fun notifyUpdateComplete(bridge: WebViewBridge) {
-            bridge.callback.sendEvent("update", "complete")
+            bridge.callback.onMessage("update", "complete")
         }
 
         private fun notifyUpdateError(bridge: WebViewBridge) {
-            bridge.callback.sendEvent("update", "error")
+            bridge.callback.onMessage("update", "error")
         }
     }
 

@@ -136,18 +136,18 @@ class WebViewPlugin : ApiManager {
     }
 
     private fun getCurrentUrl(): String {
-        return webView.url?: emptyResult()
+        return webView.url?: emptyString
     }
 
     // Queries the WebView on the UI thread and waits for the answer
     private fun computeHistory(action: String): String {
-        val activity = findActivity()?:return emptyResult()
+        val activity = findActivity()?:return emptyString
 
         val currentTask = FutureTask (Callable {
             when (action) {
-                "back" -> booleanResult(webView.canGoBack())
-                "forward" -> booleanResult(webView.canGoForward())
-                else -> emptyResult()
+                "back" -> valueToString(webView.canGoBack())
+                "forward" -> valueToString(webView.canGoForward())
+                else -> emptyString
             }
         })
 
@@ -162,11 +162,11 @@ class WebViewPlugin : ApiManager {
             ex.printStackTrace()
         }
         // A failure, an interruption or an unknown action all return emptyResult.
-        return emptyResult()
+        return emptyString
     }
 
     private fun readPosition(): String {
-        val activity = findActivity()?:return emptyResult()
+        val activity = findActivity()?:return emptyString
 
         val currentTask = FutureTask(Callable {
             // If the parent is not a FrameLayout the cast throws, and get() rethrows that as
@@ -183,13 +183,13 @@ class WebViewPlugin : ApiManager {
         })
         activity.runOnUiThread(currentTask)
         try {
-            return currentTask.get() ?: emptyResult()
+            return currentTask.get() ?: emptyString
         } catch (ex: ExecutionException) {
             ex.printStackTrace()
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
         }
-        return emptyResult()
+        return emptyString
     }
 
     private fun isContainerVisible(): Boolean {
@@ -253,10 +253,10 @@ class WebViewPlugin : ApiManager {
     override fun handleGet(action: String?, fromWhoc: String?): String {
         return when {
             "position" == action -> readPosition()
-            "visible" == action -> booleanResult(isContainerVisible())
+            "visible" == action -> valueToString(isContainerVisible())
             "url"  == action -> getCurrentUrl()
             "history" == action && fromWhoc != null -> computeHistory(fromWhoc)
-            else -> emptyResult()
+            else -> emptyString
         }
     }
 

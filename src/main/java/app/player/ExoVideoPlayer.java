@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -43,6 +43,7 @@ public final class ExoVideoPlayer extends VideoLayout {
     public static final FactoryHolder factoryHolder = new FactoryHolder();
     private DefaultTrackSelector trackSelector;
     private ExoPlayer player;
+    private String source = "";
 
     public ExoVideoPlayer(Activity activity, PlayerView emVideoView, PlayerCallback callback) {
         super(activity, emVideoView, callback);
@@ -50,7 +51,7 @@ public final class ExoVideoPlayer extends VideoLayout {
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity).setExtensionRendererMode(1);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(factoryHolder.createDataSourceFactory());
         this.trackSelector = new DefaultTrackSelector(activity);
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = this.trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = this.trackSelector.buildUponParameters();
         // Picks the highest-bitrate track the device supports instead of adapting to measured
         // bandwidth.
         parametersBuilder.setForceHighestSupportedBitrate(true);
@@ -63,7 +64,7 @@ public final class ExoVideoPlayer extends VideoLayout {
         this.player.setAudioAttributes(AudioAttributes.DEFAULT, true);
         this.player.addListener(new Player.Listener() {
             @Override
-            public void onTracksInfoChanged(TracksInfo tracksInfo) {
+            public void onTracksChanged(Tracks tracks) {
             }
 
             @Override
@@ -131,7 +132,7 @@ public final class ExoVideoPlayer extends VideoLayout {
                 if(playerCallback0 != null) {
                     playerCallback0.onEvent(ExoVideoPlayer.this, "video_size_changed", ExoVideoPlayer.this.getVideoWidth(), ExoVideoPlayer.this.getVideoHeight());
                 }
-                VideoLayout.refreshLayout$default(ExoVideoPlayer.this, false, 1, null);
+                ExoVideoPlayer.this.resizeLayout(false);
             }
 
             @Override
@@ -222,8 +223,8 @@ public final class ExoVideoPlayer extends VideoLayout {
             if(trackGroup.length <= trackIndex) {
                 return;
             }
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = this.trackSelector.buildUponParameters();
-            parametersBuilder.U(rendererIndex);
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = this.trackSelector.buildUponParameters();
+            parametersBuilder.clearSelectionOverrides(rendererIndex);
             // Enabling pins the one chosen track in the group. Disabling turns off the whole
             // renderer, not only that track.
             if(!disabled) {
@@ -262,12 +263,12 @@ public final class ExoVideoPlayer extends VideoLayout {
 
     @Override
     public int getBufferedPercentage() {
-        return this.player.v();
+        return this.player.getBufferedPercentage();
     }
 
     @Override
     public long getCurrentPosition() {
-        return this.isPlaying() ? this.player.N() : 0L;
+        return this.isPlaying() ? this.player.getCurrentPosition() : 0L;
     }
 
     @Override
@@ -277,7 +278,7 @@ public final class ExoVideoPlayer extends VideoLayout {
 
     @Override
     public long getDuration() {
-        return this.isPlaying() ? this.player.b0() : 0L;
+        return this.isPlaying() ? this.player.getDuration() : 0L;
     }
 
     @Override
@@ -300,8 +301,8 @@ public final class ExoVideoPlayer extends VideoLayout {
                             Format format = trackGroup.getFormat(trackIndex);
                             // Tracks whose format has no value in this field are left out and
                             // cannot be selected by key.
-                            if(format.e != null) {
-                                tracks.add(new VideoLayout.Track(this.packTrackKey(rendererIndex, groupIndex, trackIndex), this.toMediaType(rendererType), format.e));
+                            if(format.language != null) {
+                                tracks.add(new VideoLayout.Track(this.packTrackKey(rendererIndex, groupIndex, trackIndex), this.toMediaType(rendererType), format.language));
                             }
                         }
                     }
@@ -333,7 +334,13 @@ public final class ExoVideoPlayer extends VideoLayout {
     }
 
     @Override
+    public String getSource() {
+        return this.source;
+    }
+
+    @Override
     public void setSource(String url) {
+        this.source = url;
         Uri uri = Uri.parse(url);
         // The fragment is read before it is stripped. For example, "...mp4#15000" starts playback
         // at 15000 ms.

@@ -19,6 +19,7 @@ abstract class VideoLayout protected constructor(
     protected var videoWidth: Int = 0
     protected var videoHeight: Int = 0
     private var sizeLocked: Boolean = false
+    var allowBackgroundPlaying: Boolean = false
 
     var aspectMode: Int = 0
         set(value) {
@@ -114,25 +115,27 @@ abstract class VideoLayout protected constructor(
         resizeLayout(force)
     }
 
-    abstract fun setVolume(volume: Int)
+    abstract fun getName(): String
 
-    abstract fun getDuration(): Int
+    abstract val bufferedPercentage: Int
 
-    abstract fun getPosition(): Long
+    abstract fun selectTrack(trackKey: Int)
 
-    abstract fun getSource(): String
+    abstract fun deselectTrack(trackKey: Int)
 
-    abstract fun setSource(source: String)
+    abstract val duration: Long
+
+    abstract var source: String
 
     fun layoutToJson(): String {
         return GSON.toJson(layout)
     }
 
-    abstract fun getCurrentPosition(): Long
+    abstract val currentPosition: Long
 
-    abstract fun getTracks(): List<Track>
+    abstract val tracks: List<Track>
 
-    abstract fun isPlaying(): Boolean
+    abstract val isPlaying: Boolean
 
     abstract fun play()
 
@@ -147,8 +150,6 @@ abstract class VideoLayout protected constructor(
         layout.height = height
         resizeLayout()
     }
-
-    abstract fun setScale(scale: Int)
 
     private fun fitAspectRatio(params: FrameLayout.LayoutParams, ratio: Float) {
         val ratioCurrent = layout.height.toFloat() / layout.width.toFloat()

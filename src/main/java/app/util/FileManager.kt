@@ -37,7 +37,7 @@ object FileManager {
                 }
             }
         }
-        return Utils.GSON.toJson(fileObjectList.toTypedArray())
+        return SystemUtils.gson.toJson(fileObjectList.toTypedArray())
     }
 
     fun listStorageFiles(): String {
@@ -52,7 +52,7 @@ object FileManager {
             val type = info.mountDirName
             fileObjectList.add(FileObject(name, uri, size, folder, type))
         }
-        return Utils.GSON.toJson(fileObjectList.toTypedArray())
+        return SystemUtils.gson.toJson(fileObjectList.toTypedArray())
     }
 
     fun getExternalStoragePath(): String {
@@ -68,13 +68,13 @@ object FileManager {
 
         fun getDisplayName(): String {
             val res = StringBuilder()
-            return if (!removable) {
+            return (if (!removable) {
                 res.append("Internal SD card")
             } else if (index > 1) {
                 res.append("SD card ").append(index)
             } else {
                 res.append("SD card")
-            }.toString()
+            }).toString()
         }
 
         val mountDirName: String
@@ -171,7 +171,7 @@ object FileManager {
         }
 
         val fileData = FileData(uri, data)
-        return Utils.GSON.toJson(fileData)
+        return SystemUtils.gson.toJson(fileData)
     }
 
     fun deleteFile(uri: String): Boolean {
@@ -180,7 +180,7 @@ object FileManager {
     }
 
     fun writeFile(json: String) {
-        val file_obj = Utils.GSON.fromJson(json, FileData::class.java)
+        val file_obj = SystemUtils.gson.fromJson(json, FileData::class.java)
         val file = toFile(file_obj.getUri())
         if (file != null) {
             try {

@@ -25,6 +25,7 @@ import java.util.Collections
 import java.util.Locale
 
 object SystemUtils {
+    @JvmField val instance = this
 
     val gson = Gson()
 

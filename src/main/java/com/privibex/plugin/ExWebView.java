@@ -202,7 +202,7 @@ public final class ExWebView extends WebView implements Callback {
             return super.dispatchKeyEvent(keyEvent);
         }
         if (action == 0) {
-            JsEventBuilder jsEvent = JsEventBuilder.companion.create("keydown");
+            JsEventBuilder jsEvent = JsEventBuilder.companion.createKeyboardEvent("keydown");
             if (!(keyCode == KeyEvent.KEYCODE_DEL || keyCode == 0)) {
                 Integer num = this.keyCodeMap.get(keyCode);
                 // containsKey above means the entry exists.
@@ -227,7 +227,7 @@ public final class ExWebView extends WebView implements Callback {
     }
 
     public final void sendKeyEvent(String str, int i) {
-        JsEventBuilder jsEvent = JsEventBuilder.companion.create(str);
+        JsEventBuilder jsEvent = JsEventBuilder.companion.createKeyboardEvent(str);
         jsEvent.defineProperty("keyCode", i);
         evaluateEvent(jsEvent);
     }

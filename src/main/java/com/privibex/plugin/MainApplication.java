@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.onesignal.OneSignal;
 
-import text.StringSearch;
+import kotlin.text.StringsKt;
 
 public final class MainApplication extends Application {
 
@@ -24,7 +24,7 @@ public final class MainApplication extends Application {
         instance = this;
         String str = getString(R.string.onesignal_app_id);
         // OneSignal is set up only when hasMatch finds no "#" in the configured app id.
-        if (!StringSearch.hasMatch(str, "#", false, 2, (Object) null)) {
+        if (!StringsKt.contains(str, "#", false)) {
             OneSignal.initWithContext(this);
             OneSignal.setAppId(getString(R.string.onesignal_app_id));
         }

@@ -3,11 +3,11 @@ package com.google.android.exoplayer2.video;
 import java.util.Collections;
 import java.util.List;
 
-import util.CodecSpecificDataUtil;
-import util.NalUnitUtil;
-import util.ParsableByteArray;
+import com.google.android.exoplayer2.util.CodecSpecificDataUtil;
+import com.google.android.exoplayer2.util.NalUnitUtil;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import core.ParserException;
+import com.google.android.exoplayer2.ParserException;
 
 /**
  * Represents HEVC initialization data.
@@ -19,6 +19,9 @@ public final class HevcConfig {
    * NAL units of the configuration, each preceded by a start code.
    */
   public final List<byte[]> nalUnits;
+
+  /** The same list under the name ExoPlayer's MP4 and Matroska readers use. */
+  public final List<byte[]> initializationData;
 
   /**
    * The length of the size field in HEVC file samples.
@@ -45,12 +48,22 @@ public final class HevcConfig {
    */
   public final float pixelWidthHeightRatio;
 
+  /** The color space, range and transfer of the SPS, or -1 if unknown. */
+  public final int colorSpace;
+  public final int colorRange;
+  public final int colorTransfer;
+
   /**
    * Instances are only built by parse, which passes an empty list or a single buffer for nalUnits.
    */
   private HevcConfig(List<byte[]> nalUnits, int nalUnitLengthFieldLength, int width, int height,
-                     float pixelWidthHeightRatio, String codecs) {
+                     float pixelWidthHeightRatio, String codecs, int colorSpace, int colorRange,
+                     int colorTransfer) {
     this.nalUnits = nalUnits;
+    this.initializationData = nalUnits;
+    this.colorSpace = colorSpace;
+    this.colorRange = colorRange;
+    this.colorTransfer = colorTransfer;
     this.nalUnitLengthFieldLength = nalUnitLengthFieldLength;
     this.width = width;
     this.height = height;
@@ -98,6 +111,9 @@ public final class HevcConfig {
       int height = -1;
       // These defaults are kept when no array of type 0x21 is present.
       float pixelWidthHeightRatio = 1.0f;
+      int colorSpace = -1;
+      int colorRange = -1;
+      int colorTransfer = -1;
       for (int i = 0; i < numberOfArrays; i++) {
         // The top bit of the header byte is dropped, so only the low seven bits are compared with
         // 0x21.
@@ -122,6 +138,9 @@ public final class HevcConfig {
             width = hevcSpsData.width;
             height = hevcSpsData.height;
             pixelWidthHeightRatio = hevcSpsData.pixelWidthHeightRatio;
+            colorSpace = hevcSpsData.colorSpace;
+            colorRange = hevcSpsData.colorRange;
+            colorTransfer = hevcSpsData.colorTransfer;
             codecs = CodecSpecificDataUtil.buildHevcCodecString(hevcSpsData.generalProfileSpace,
                 hevcSpsData.generalTierFlag, hevcSpsData.generalProfileIdc,
                 hevcSpsData.generalProfileCompatibilityFlags,
@@ -138,7 +157,7 @@ public final class HevcConfig {
           nalUnitsTotalLength == 0 ? Collections.<byte[]>emptyList()
               : Collections.singletonList(buffer);
       return new HevcConfig(initializationData, lengthSizeMinusOne + 1, width, height,
-          pixelWidthHeightRatio, codecs);
+          pixelWidthHeightRatio, codecs, colorSpace, colorRange, colorTransfer);
     } catch (ArrayIndexOutOfBoundsException e) {
       throw ParserException.createForMalformedContainer("Error parsing HEVC config", e);
     }

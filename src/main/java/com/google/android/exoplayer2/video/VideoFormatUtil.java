@@ -1,6 +1,6 @@
 package com.google.android.exoplayer2.video;
 
-import core.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Holds a single deprecated method.

@@ -2,7 +2,7 @@ package com.google.android.exoplayer2.video;
 
 import android.media.MediaFormat;
 
-import core.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * A listener for video frames about to be rendered.

@@ -2,8 +2,8 @@ package com.google.android.exoplayer2.video;
 
 import android.view.Surface;
 
-import mediacodec.MediaCodecDecoderException;
-import mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecDecoderException;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 
 /**
  * An exception that occurs when rendering to a {@link android.view.Surface}.
