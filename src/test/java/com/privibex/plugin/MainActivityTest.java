@@ -1,28 +1,63 @@
 package com.privibex.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.onesignal.OneSignal;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import json.JsBridge;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
     @Test
-    public void startLoadsThePortalAndHandsTheBridgeAllManagers() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ExWebView webView = activity.findViewById(R.id.webview);
+    public void startLoadsThePortalAndHandsTheBridgeAllManagers() throws Exception {
         assertEquals("https://mw.provider.example/portal/android.html", shadowOf(webView).getLastLoadedUrl());
-        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("JsBridge");
         assertEquals(new TreeSet<>(Arrays.asList("adcolony", "device", "extend", "files", "network", "packages",
                 "player", "request", "settings", "system")),
                 new TreeSet<>(Arrays.asList(bridge.managers().replaceAll("[\\[\\]\"]", "").split(","))));
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.findViewById(R.id.player_view) instanceof PlayerView);
+        assertNotNull(activity.findViewById(R.id.extend_webview));
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+        Field appId = OneSignal.class.getDeclaredField("appId");
+        appId.setAccessible(true);
+        assertEquals(activity.getString(R.string.onesignal_app_id), appId.get(null));
+    }
+
+    @Test
+    public void lifecycleReachesEveryManager() {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        bridge.set("event", "onPlayer");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        int receivers = shadowOf(activity.getApplication()).getReceiversForIntent(change).size();
+
+        controller.pause();
+        assertEquals(receivers - 1, shadowOf(activity.getApplication()).getReceiversForIntent(change).size());
+        assertTrue(scripts().get(scripts().size() - 1).contains("\"onPause\""));
+
+        controller.resume();
+        assertEquals(receivers, shadowOf(activity.getApplication()).getReceiversForIntent(change).size());
+        assertTrue(scripts().get(scripts().size() - 1).contains("\"onResume\""));
+
+        bridge.set("fullscreen", "1");
+        bridge.set("video", "{\"left\":0,\"top\":0,\"width\":10,\"height\":10}");
+        controller.configurationChange(activity.getResources().getConfiguration());
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels,
+                activity.<View>findViewById(R.id.player_view).getLayoutParams().width);
+
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
