@@ -91,7 +91,7 @@ abstract class VideoLayout protected constructor(
             }
             else -> when (aspectMode) {
                 1 ->
-                    fitAspectRatio(popupLayout, videoWidth.toFloat() / videoHeight)
+                    fitAspectRatio(popupLayout, videoHeight.toFloat() / videoWidth)
                 2 ->
                     fitAspectRatio(popupLayout, 9.0f / 16.0f)
                 3 ->
