@@ -73,8 +73,8 @@ public final class HevcConfig {
 
   /** Creates an instance from the contents of {@code data}, starting at its current position. */
   public static HevcConfig parse(ParsableByteArray data) throws ParserException {
-    // Truncated or inconsistent input overruns an array during the reads or copies, and is
-    // reported as a malformed container instead.
+    // Truncated or inconsistent input overruns an array or the data's limit during the reads,
+    // skips or copies, and is reported as a malformed container instead.
     try {
       // Skip to the byte holding lengthSizeMinusOne.
       data.skipBytes(21);
@@ -158,7 +158,7 @@ public final class HevcConfig {
               : Collections.singletonList(buffer);
       return new HevcConfig(initializationData, lengthSizeMinusOne + 1, width, height,
           pixelWidthHeightRatio, codecs, colorSpace, colorRange, colorTransfer);
-    } catch (ArrayIndexOutOfBoundsException e) {
+    } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
       throw ParserException.createForMalformedContainer("Error parsing HEVC config", e);
     }
   }
