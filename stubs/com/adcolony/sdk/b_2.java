@@ -20,7 +20,7 @@ public final class b_2 {
         if (appId == null) {
             return false;
         }
-        listener.i(new k_2(zone, listener));
+        listener.i(new k_2(listener));
         return true;
     }
 }

@@ -2,12 +2,10 @@
 package com.adcolony.sdk;
 
 public final class k_2 {
-    private final String zone;
     private final l_2 listener;
     private boolean expired;
 
-    k_2(String zone, l_2 listener) {
-        this.zone = zone;
+    k_2(l_2 listener) {
         this.listener = listener;
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.privibex.plugin.AppTest;
 import com.privibex.plugin.R;
@@ -25,7 +26,7 @@ public class ExtendAndAdsTest extends AppTest {
 
         bridge.set("extend", "position", "{\"left\":1,\"top\":2,\"width\":33,\"height\":40}");
         assertEquals(66, panel.getLayoutParams().width);
-        assertEquals(4, ((android.widget.FrameLayout.LayoutParams) panel.getLayoutParams()).topMargin);
+        assertEquals(4, ((FrameLayout.LayoutParams) panel.getLayoutParams()).topMargin);
         assertEquals("{\"left\":1,\"top\":2,\"height\":40,\"width\":33}", bridge.get("extend", "position"));
         bridge.set("extend", "position", "{left");
         assertEquals("{\"left\":1,\"top\":2,\"height\":40,\"width\":33}", bridge.get("extend", "position"));

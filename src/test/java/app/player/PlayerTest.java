@@ -12,20 +12,22 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.privibex.plugin.AppTest;
 import com.privibex.plugin.R;
 
 import org.junit.Test;
-import json.ApiManager;
-import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Player;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.robolectric.annotation.Config;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import json.ApiManager;
 
 public class PlayerTest extends AppTest {
     /** Twenty seconds of 16-bit mono sound at 8 kHz. */
@@ -188,7 +190,7 @@ public class PlayerTest extends AppTest {
     }
 
     private static Object getField(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }

@@ -68,10 +68,6 @@ public final class MainActivity extends Activity {
         webView.loadUrl(config.getScheme() + "://" + config.getHost() + "/" + config.getPath());
     }
 
-    public JsBridge getJsBridge() {
-        return jsBridge;
-    }
-
     public void applyOrientation(String orientation) {
         switch (orientation) {
             case "landscape":

@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +53,9 @@ public class ExWebViewTest extends AppTest {
     @Test
     public void joystickMovesBecomeArrowKeysAtMostOnceIn200Ms() {
         List<Integer> keys = new ArrayList<>();
-        android.view.Window.Callback activityCallback = activity.getWindow().getCallback();
-        activity.getWindow().setCallback((android.view.Window.Callback) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {android.view.Window.Callback.class}, (proxy, method, args) -> {
+        Window.Callback activityCallback = activity.getWindow().getCallback();
+        activity.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Window.Callback.class}, (proxy, method, args) -> {
                     if (method.getName().equals("dispatchKeyEvent") && ((KeyEvent) args[0]).getAction() == KeyEvent.ACTION_DOWN) {
                         keys.add(((KeyEvent) args[0]).getKeyCode());
                     }
