@@ -55,7 +55,7 @@ public class NetworkAndRequestTest extends AppTest {
 
         bridge.set("event", "onPage");
         bridge.set("request:r7", url + "/c");
-        idleFor(500);
+        waitForScript("response:r7");
         assertTrue(scripts().contains("onPage(\"response:r7\", \"served\");"));
     }
 }

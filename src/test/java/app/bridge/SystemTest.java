@@ -84,7 +84,8 @@ public class SystemTest extends AppTest {
     public void updateDownloadsThenStartsTheInstaller() throws Exception {
         String url = serve(200, new byte[4096]);
         bridge.set("update", url + "/plugin.apk");
-        idleFor(1000);
+        waitForScript("complete");
+        idleFor(300);
         List<String> scripts = scripts();
         assertTrue(scripts.contains("var e = new CustomEvent(\"update\", { 'detail': [ \"progress\", 25 ] }); document.body.dispatchEvent(e);"));
         assertTrue(scripts.get(scripts.size() - 1).contains("[ \"complete\" ]"));
@@ -94,7 +95,7 @@ public class SystemTest extends AppTest {
 
         server.stop(0);
         bridge.set("update", url + "/plugin.apk");
-        idleFor(500);
+        waitForScript("error");
         assertTrue(scripts().get(scripts().size() - 1).contains("[ \"error\" ]"));
         assertNull(started());
     }

@@ -87,9 +87,7 @@ public class PlayerTest extends AppTest {
         assertTrue(scripts().containsAll(Arrays.asList(quoted + "\"buffering\");", quoted + "\"prepared\");",
                 quoted + "\"resume\");", quoted + "\"pause\");", quoted + "\"onPause\");")));
 
-        for (int i = 0; i < 100 && !scripts().contains(quoted + "\"complete\");"); i++) {
-            idleFor(50);
-        }
+        waitForScript("\"complete\"");
         assertTrue(scripts().contains(quoted + "\"complete\");"));
         bridge.set("stop");
         assertEquals("0", bridge.get("playing"));

@@ -74,6 +74,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app run until the page has been sent a script that contains the text, five seconds at most. */
+    protected static void waitForScript(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && scripts().stream().noneMatch(script -> script.contains(text)); i++) {
+            idleFor(50);
+        }
+    }
+
     /** Serves one answer for every path on 127.0.0.1 and keeps the bodies it is sent. */
     protected String serve(int status, byte[] body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
