@@ -122,7 +122,7 @@ class WebViewPlugin : ApiManager {
 
     /**
      * Walks the ContextWrapper chain to the hosting Activity. When there is none, UI work is
-     * skipped and getters return emptyResult.
+     * skipped and getters return emptyString.
      */
     private fun findActivity(): Activity? {
         var context: Context? = webView.context
@@ -161,7 +161,7 @@ class WebViewPlugin : ApiManager {
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
         }
-        // A failure, an interruption or an unknown action all return emptyResult.
+        // A failure, an interruption or an unknown action all return emptyString.
         return emptyString
     }
 
@@ -170,7 +170,7 @@ class WebViewPlugin : ApiManager {
 
         val currentTask = FutureTask(Callable {
             // If the parent is not a FrameLayout the cast throws, and get() rethrows that as
-            // ExecutionException, which ends in emptyResult.
+            // ExecutionException, which ends in emptyString.
             val params = container.layoutParams as FrameLayout.LayoutParams
             // position is rebuilt from the live margins, so it reflects the current layout rather
             // than the last value set.

@@ -184,10 +184,6 @@ public final class ExoVideoPlayer extends VideoLayout {
         }
     }
 
-    private final boolean isBuffering() {
-        return this.player.getPlaybackState() == 2;
-    }
-
     private final boolean isSupportedTrackType(int type) {
         // Track types 1, 2 and 3 are audio, video and text; other renderers are never listed or
         // toggled.
@@ -319,16 +315,13 @@ public final class ExoVideoPlayer extends VideoLayout {
 
     @Override
     public void pause() {
-        if(this.isPlaying()) {
-            this.player.pause();
-        }
+        this.player.pause();
     }
 
     @Override
     public void play() {
-        // Play is not requested during buffering; play-when-ready is already set, so playback
-        // resumes on its own.
-        if(!this.isPlaying() && !this.isBuffering()) {
+        // Also requested during buffering: a pause made then has cleared play-when-ready.
+        if(!this.isPlaying()) {
             this.player.play();
         }
     }

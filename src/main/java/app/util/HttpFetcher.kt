@@ -1,6 +1,5 @@
 package app.util
 
-import java.io.IOException
 import java.net.URL
 
 // Reads an address off the UI thread and hands the request id and the body to the callback
@@ -13,7 +12,7 @@ object HttpFetcher {
                 val connection = URL(uri).openConnection()
                 connection.setRequestProperty("User-Agent", SystemUtils.userAgent)
                 connection.getInputStream().use { it.readBytes().toString(Charsets.UTF_8) }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 ""
             }

@@ -56,7 +56,7 @@ object SystemUtils {
             bytesCopied += bufLength
             // Integer percent. For example, 1536 of 4096 bytes gives 37. The callback fires only
             // when the whole percent rises.
-            val newPercentage = (bytesCopied * 100) / fileLength
+            val newPercentage = (bytesCopied.toLong() * 100 / fileLength).toInt()
             if (newPercentage > percentDownloaded) {
                 percentDownloaded = newPercentage
                 progressCallback(newPercentage)

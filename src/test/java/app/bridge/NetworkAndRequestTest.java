@@ -57,5 +57,9 @@ public class NetworkAndRequestTest extends AppTest {
         bridge.set("request:r7", url + "/c");
         waitForScript("response:r7");
         assertTrue(scripts().contains("onPage(\"response:r7\", \"served\");"));
+
+        bridge.set("request:bad", "http://127.0.0.1:99999/x");
+        waitForScript("response:bad");
+        assertTrue(scripts().contains("onPage(\"response:bad\", \"\");"));
     }
 }

@@ -82,12 +82,14 @@ public class SystemTest extends AppTest {
 
     @Test
     public void updateDownloadsThenStartsTheInstaller() throws Exception {
-        String url = serve(200, new byte[4096]);
+        // Past 21,474,836 bytes, where the percent overflows in Int.
+        String url = serve(200, new byte[22_000_000]);
         bridge.set("update", url + "/plugin.apk");
         waitForScript("complete");
         idleFor(300);
         List<String> scripts = scripts();
         assertTrue(scripts.contains("var e = new CustomEvent(\"update\", { 'detail': [ \"progress\", 25 ] }); document.body.dispatchEvent(e);"));
+        assertEquals("var e = new CustomEvent(\"update\", { 'detail': [ \"progress\", 100 ] }); document.body.dispatchEvent(e);", scripts.get(scripts.size() - 2));
         assertTrue(scripts.get(scripts.size() - 1).contains("[ \"complete\" ]"));
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());

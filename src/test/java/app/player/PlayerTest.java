@@ -94,6 +94,23 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void pauseWhileBufferingIsKept() throws Exception {
+        ExoPlayer exo = exoPlayer();
+        bridge.set("event", "onPlayer");
+        bridge.set("play", serve(200, wav()) + "/clip.wav");
+        assertEquals(Player.STATE_BUFFERING, exo.getPlaybackState());
+        bridge.set("pause");
+        bridge.set("play");
+        assertTrue(exo.getPlayWhenReady());
+
+        controller.pause();
+        waitForScript("\"prepared\"");
+        idleFor(300);
+        assertFalse(exo.getPlayWhenReady());
+        assertEquals("0", bridge.get("playing"));
+    }
+
+    @Test
     public void aBadFragmentStartsAtTheBeginning() throws Exception {
         bridge.set("play", "http://127.0.0.1:1/clip.wav#soon");
         assertEquals(0, exoPlayer().getCurrentPosition());

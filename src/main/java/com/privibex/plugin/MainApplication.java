@@ -23,7 +23,7 @@ public final class MainApplication extends Application {
         super.onCreate();
         instance = this;
         String str = getString(R.string.onesignal_app_id);
-        // OneSignal is set up only when hasMatch finds no "#" in the configured app id.
+        // OneSignal is set up only when the configured app id holds no "#".
         if (!StringsKt.contains(str, "#", false)) {
             OneSignal.initWithContext(this);
             OneSignal.setAppId(getString(R.string.onesignal_app_id));

@@ -13,8 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +36,8 @@ public class PageRunner {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // What a device always has.
         Settings.System.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d0c0ffee01");
         ExWebView webView = activity.findViewById(R.id.webview);
@@ -73,6 +75,12 @@ public class PageRunner {
                 case "back":
                     activity.onBackPressed();
                     break;
+                case "leave":
+                    controller.pause().stop();
+                    break;
+                case "return":
+                    controller.restart().resume();
+                    break;
                 case "wait":
                     for (long end = System.currentTimeMillis() + Long.parseLong(id); System.currentTimeMillis() < end; ) {
                         Thread.sleep(10);
@@ -101,7 +109,7 @@ public class PageRunner {
         }
         List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
