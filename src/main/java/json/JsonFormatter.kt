@@ -38,10 +38,10 @@ object JsonFormatter {
             return String.format(Locale.US, "%d", any)
         }
         if (any is Double) {
-            return String.format(Locale.US, "%f", any).replace(',', '.')
+            return any.toString()
         }
         if (any is Float) {
-            return String.format(Locale.US, "%f", any).replace(',', '.')
+            return any.toString()
         }
         if (any is Boolean) {
             return if (any) "true" else "false"

@@ -18,7 +18,8 @@ public class FormatsTest {
         assertEquals("\"sb\"", formatter.formatValue(new StringBuilder("sb")));
         assertEquals("-7", formatter.formatValue(-7L));
         assertEquals("3", formatter.formatValue((short) 3));
-        assertEquals("1.500000", formatter.formatValue(1.5f));
+        assertEquals("1.5", formatter.formatValue(1.5f));
+        assertEquals("1.0E-7", formatter.formatValue(1e-7));
         assertEquals("false", formatter.formatValue(false));
         assertNull(formatter.formatValue(null));
         assertNull(formatter.formatValue(Collections.emptyList()));

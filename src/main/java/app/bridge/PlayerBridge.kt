@@ -118,6 +118,10 @@ class PlayerBridge(
         onEvent(player, "onResume")
     }
 
+    override fun onDestroy() {
+        player.release()
+    }
+
     fun selectTrack(trackIndex : Int) {
         player.selectTrack(trackIndex)
     }
@@ -256,7 +260,7 @@ class PlayerBridge(
     }
 
     private fun setSize(value : String) {
-        val layout = fromJson(value, VideoLayout.Layout::class.java)
+        val layout = fromJson(value, VideoLayout.Layout::class.java) ?: return
         fullscreen = false
         layout.width = (layout.width * scale).toInt()
         layout.height = (layout.height * scale).toInt()
@@ -281,10 +285,10 @@ class PlayerBridge(
     }
 
     private fun playPreview(value: String) {
-        val spec = fromJson(value, PreviewSpec::class.java)
+        val spec = fromJson(value, PreviewSpec::class.java) ?: return
         val layout = VideoLayout.Layout()
-        layout.width = (spec.bottom.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
-        layout.height = (spec.right.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
+        layout.width = (spec.right.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
+        layout.height = (spec.bottom.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
         layout.left = (spec.left.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
         layout.top = (spec.top.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
         player.aspectMode = 1
@@ -311,10 +315,10 @@ class PlayerBridge(
     }
 
     private fun resizePreview(value: String) {
-        val bounds = fromJson(value, PreviewBounds::class.java)
+        val bounds = fromJson(value, PreviewBounds::class.java) ?: return
         val layout = VideoLayout.Layout()
-        layout.width = (bounds.bottom.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
-        layout.height = (bounds.right.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
+        layout.width = (bounds.right.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
+        layout.height = (bounds.bottom.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
         layout.left = (bounds.left.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
         layout.top = (bounds.top.toFloat() * SystemUtils.instance.getDensity(activity)).toInt()
         player.aspectMode = 1

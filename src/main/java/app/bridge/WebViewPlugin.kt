@@ -136,7 +136,7 @@ class WebViewPlugin : ApiManager {
     }
 
     private fun getCurrentUrl(): String {
-        return webView.url?: emptyString
+        return computeHistory("url")
     }
 
     // Queries the WebView on the UI thread and waits for the answer
@@ -147,6 +147,7 @@ class WebViewPlugin : ApiManager {
             when (action) {
                 "back" -> valueToString(webView.canGoBack())
                 "forward" -> valueToString(webView.canGoForward())
+                "url" -> webView.url ?: emptyString
                 else -> emptyString
             }
         })

@@ -3,6 +3,7 @@ package app.player;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -264,7 +265,7 @@ public final class ExoVideoPlayer extends VideoLayout {
 
     @Override
     public long getCurrentPosition() {
-        return this.isPlaying() ? this.player.getCurrentPosition() : 0L;
+        return this.player.getCurrentPosition();
     }
 
     @Override
@@ -274,7 +275,7 @@ public final class ExoVideoPlayer extends VideoLayout {
 
     @Override
     public long getDuration() {
-        return this.isPlaying() ? this.player.getDuration() : 0L;
+        return this.player.getDuration() != C.TIME_UNSET ? this.player.getDuration() : 0L;
     }
 
     @Override
@@ -365,6 +366,11 @@ public final class ExoVideoPlayer extends VideoLayout {
     @Override
     public void stop() {
         this.player.stop();
+    }
+
+    @Override
+    public void release() {
+        this.player.release();
     }
 
     @Override

@@ -143,6 +143,8 @@ abstract class VideoLayout protected constructor(
 
     abstract fun stop()
 
+    abstract fun release()
+
     fun setLayoutBounds(left: Int, top: Int, width: Int, height: Int) {
         layout.left = left
         layout.top = top
@@ -170,7 +172,7 @@ abstract class VideoLayout protected constructor(
 
     fun loadLayout(value: String) {
         try {
-            val layout = GSON.fromJson(value, Layout::class.java)
+            val layout = GSON.fromJson(value, Layout::class.java) ?: return
             this.layout = layout
         }
         catch (ax: JsonSyntaxException) {

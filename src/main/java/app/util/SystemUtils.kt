@@ -33,7 +33,7 @@ object SystemUtils {
     fun downloadFile(fileUrl: String, fileName: String, progressCallback: (Int) -> Unit): File {
         val download = URL(fileUrl).openConnection() as HttpURLConnection
         download.requestMethod = "GET"
-        download.doOutput = true
+        download.doInput = true
         download.connect()
 
         // Recieve file from request

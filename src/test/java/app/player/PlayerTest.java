@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -70,6 +71,8 @@ public class PlayerTest extends AppTest {
                     bridge.set("player", "allowBackgroundPlaying", "0");
                     playerBridge.onPause();
                     seen.add(bridge.get("playing"));
+                    seen.add(String.valueOf(Long.parseLong(bridge.get("currentPosition")) >= 2000));
+                    seen.add(bridge.get("duration"));
                 }
             }
         });
@@ -80,7 +83,7 @@ public class PlayerTest extends AppTest {
         for (int i = 0; i < 100 && seen.isEmpty(); i++) {
             idleFor(50);
         }
-        assertEquals(Arrays.asList("1", "true", "1", "0"), seen);
+        assertEquals(Arrays.asList("1", "true", "1", "0", "true", "20000"), seen);
         bridge.set("play");
         bridge.set("position", "15000");
         assertEquals(15000, exo.getCurrentPosition());
@@ -118,7 +121,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     @Config(qualifiers = "xhdpi")
-    public void sizeIsScaledAndReadWithoutChangingTheLayout() {
+    public void sizeIsScaledAndReadWithoutChangingTheLayout() throws Exception {
         bridge.set("player", "size", "{\"left\":10,\"top\":20,\"width\":300,\"height\":200}");
         assertEquals(600, view().width);
         assertEquals(40, view().topMargin);
@@ -128,6 +131,15 @@ public class PlayerTest extends AppTest {
 
         bridge.set("player", "size", "{left:");
         bridge.set("video", "{left:");
+        // The page calls from its own thread, and the player applies the values on the main thread.
+        Thread page = new Thread(() -> {
+            bridge.set("video", " ");
+            bridge.set("player", "size", " ");
+            bridge.set("player", "resizePreview", " ");
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"left\":20,\"top\":40,\"height\":400,\"width\":600}", bridge.get("video"));
 
         bridge.set("fullscreen", "1");
@@ -165,9 +177,9 @@ public class PlayerTest extends AppTest {
         bridge.set("player", "playPreview", "{\"url\":\"" + url + "\",\"left\":1,\"top\":2,\"right\":30,\"bottom\":40}");
         assertEquals(url, bridge.get("player", "name"));
         assertEquals(root.getChildCount() - 1, root.indexOfChild(playerView));
-        assertEquals("{\"left\":1,\"top\":2,\"height\":30,\"width\":40}", bridge.get("video"));
+        assertEquals("{\"left\":1,\"top\":2,\"height\":40,\"width\":30}", bridge.get("video"));
         bridge.set("player", "resizePreview", "{\"left\":5,\"top\":6,\"right\":70,\"bottom\":80}");
-        assertEquals("{\"left\":5,\"top\":6,\"height\":70,\"width\":80}", bridge.get("video"));
+        assertEquals("{\"left\":5,\"top\":6,\"height\":80,\"width\":70}", bridge.get("video"));
         bridge.set("player", "hidePreview");
         assertEquals(root.getChildCount() - 1, root.indexOfChild(webView));
         bridge.set("player", "showPreview");

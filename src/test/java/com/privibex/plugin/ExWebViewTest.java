@@ -74,7 +74,7 @@ public class ExWebViewTest extends AppTest {
     @Test
     public void scriptsTransparencyInvalidateAndAssets() {
         webView.onEvent("onThing", 1, "say \"hi\"\n", true, 2.5, new Object());
-        assertEquals("javascript: (function() {onThing(1, \"say \\\"hi\\\"\\n\", true, 2.500000);})();",
+        assertEquals("javascript: (function() {onThing(1, \"say \\\"hi\\\"\\n\", true, 2.5);})();",
                 shadowOf(webView).getLastLoadedUrl());
         webView.onMessage("update", "progress", 5);
         assertEquals("var e = new CustomEvent(\"update\", { 'detail': [ \"progress\", 5 ] }); document.body.dispatchEvent(e);", lastScript());

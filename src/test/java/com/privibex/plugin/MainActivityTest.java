@@ -15,6 +15,7 @@ import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -37,7 +38,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void lifecycleReachesEveryManager() {
+    public void lifecycleReachesEveryManager() throws Exception {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         bridge.set("event", "onPlayer");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -57,7 +58,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels,
                 activity.<View>findViewById(R.id.player_view).getLayoutParams().width);
 
+        Object exoPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(manager("player"), "player"), "player");
         controller.pause().stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(ReflectionHelpers.getField(exoPlayer, "playerReleased"));
     }
 }
