@@ -3,10 +3,12 @@ package app.bridge;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.adcolony.sdk.b_2;
-import com.adcolony.sdk.c_2;
-import com.adcolony.sdk.k_2;
-import com.adcolony.sdk.l_2;
+import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyAdOptions;
+import com.adcolony.sdk.AdColonyAppOptions;
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyUserMetadata;
 
 import java.util.List;
 
@@ -19,9 +21,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AdColonyHandler extends ApiManager {
     private static final List<String> keys;
-    private k_2 interstitial;
-    private final l_2 listener;
-    private c_2 options;
+    private AdColonyInterstitial interstitial;
+    private final AdColonyInterstitialListener listener;
+    private AdColonyAdOptions options;
     private final String name;
     private final Activity activity;
     private String callbackId;
@@ -33,9 +35,9 @@ public final class AdColonyHandler extends ApiManager {
         this.activity = mActivity;
         this.name = "adcolony";
         this.callbackId = "";
-        this.listener = new l_2() {
+        this.listener = new AdColonyInterstitialListener() {
             @Override
-            public void d(k_2 ad) {
+            public void onClosed(AdColonyInterstitial ad) {
                 if (!TextUtils.isEmpty(AdColonyHandler.this.callbackId)) {
                     AdColonyHandler.this.activity.runOnUiThread(() -> {
                         AdColonyHandler.this.getCallback().onEvent(AdColonyHandler.this.callbackId, "finished");
@@ -44,7 +46,7 @@ public final class AdColonyHandler extends ApiManager {
             }
 
             @Override
-            public void h(k_2 ad) {
+            public void onOpened(AdColonyInterstitial ad) {
                 if (!TextUtils.isEmpty(AdColonyHandler.this.callbackId)) {
                     AdColonyHandler.this.activity.runOnUiThread(() -> {
                         AdColonyHandler.this.getCallback().onEvent(AdColonyHandler.this.callbackId, "started");
@@ -53,7 +55,7 @@ public final class AdColonyHandler extends ApiManager {
             }
 
             @Override
-            public void i(k_2 adColonyInterstitial) {
+            public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
                 AdColonyHandler.this.interstitial = adColonyInterstitial;
                 if (!TextUtils.isEmpty(AdColonyHandler.this.callbackId)) {
                     AdColonyHandler.this.activity.runOnUiThread(() -> {
@@ -66,9 +68,9 @@ public final class AdColonyHandler extends ApiManager {
         if (!b) {
             b = "@custom.adcolony.zone@".length() == 0;
             if (!b) {
-                b_2.i(mActivity, new com.adcolony.sdk.g_2(), "@custom.adcolony.app@", "@custom.adcolony.zone@");
-                com.adcolony.sdk.o_2 appOptions = new com.adcolony.sdk.o_2();
-                this.options = new c_2().a(appOptions);
+                AdColony.configure(mActivity, new AdColonyAppOptions(), "@custom.adcolony.app@", "@custom.adcolony.zone@");
+                AdColonyUserMetadata metadata = new AdColonyUserMetadata();
+                this.options = new AdColonyAdOptions().setUserMetadata(metadata);
             }
         }
     }
@@ -109,17 +111,17 @@ public final class AdColonyHandler extends ApiManager {
     @Override
     public void onResume() {
         if (this.interstitial != null) {
-            if (!this.interstitial.x()) {
+            if (!this.interstitial.isExpired()) {
                 return;
             }
         }
 
-        b_2.o("@custom.adcolony.zone@", this.listener, this.options);
+        AdColony.requestInterstitial("@custom.adcolony.zone@", this.listener, this.options);
     }
 
     private void showInterstitial() {
         if (this.interstitial != null) {
-            this.interstitial.J();
+            this.interstitial.show();
         }
     }
 

@@ -1,15 +1,15 @@
 // Stand-in for the AdColony ad SDK: the interstitial listener (filled, opened, closed).
 package com.adcolony.sdk;
 
-public abstract class l_2 {
+public abstract class AdColonyInterstitialListener {
     /** The interstitial was closed. */
-    public void d(k_2 ad) {
+    public void onClosed(AdColonyInterstitial ad) {
     }
 
     /** The interstitial was opened. */
-    public void h(k_2 ad) {
+    public void onOpened(AdColonyInterstitial ad) {
     }
 
     /** The request was filled. */
-    public abstract void i(k_2 ad);
+    public abstract void onRequestFilled(AdColonyInterstitial ad);
 }

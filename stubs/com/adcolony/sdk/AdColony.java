@@ -3,24 +3,24 @@ package com.adcolony.sdk;
 
 import android.app.Activity;
 
-public final class b_2 {
+public final class AdColony {
     private static String appId;
 
-    private b_2() {
+    private AdColony() {
     }
 
     /** Configures the SDK for an app and its zones. */
-    public static boolean i(Activity activity, g_2 appOptions, String app, String... zones) {
+    public static boolean configure(Activity activity, AdColonyAppOptions appOptions, String app, String... zones) {
         appId = app;
         return true;
     }
 
     /** Requests an interstitial for a zone; the filled ad goes to the listener. */
-    public static boolean o(String zone, l_2 listener, c_2 adOptions) {
+    public static boolean requestInterstitial(String zone, AdColonyInterstitialListener listener, AdColonyAdOptions adOptions) {
         if (appId == null) {
             return false;
         }
-        listener.i(new k_2(listener));
+        listener.onRequestFilled(new AdColonyInterstitial(listener));
         return true;
     }
 }

@@ -1,27 +1,27 @@
 // Stand-in for the AdColony ad SDK: a filled interstitial, shown once.
 package com.adcolony.sdk;
 
-public final class k_2 {
-    private final l_2 listener;
+public final class AdColonyInterstitial {
+    private final AdColonyInterstitialListener listener;
     private boolean expired;
 
-    k_2(l_2 listener) {
+    AdColonyInterstitial(AdColonyInterstitialListener listener) {
         this.listener = listener;
     }
 
     /** Shows the ad: it opens, then closes, and can't be shown again. */
-    public boolean J() {
+    public boolean show() {
         if (expired) {
             return false;
         }
         expired = true;
-        listener.h(this);
-        listener.d(this);
+        listener.onOpened(this);
+        listener.onClosed(this);
         return true;
     }
 
     /** Whether the ad was shown already. */
-    public boolean x() {
+    public boolean isExpired() {
         return expired;
     }
 }

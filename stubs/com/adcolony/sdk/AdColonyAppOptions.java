@@ -1,5 +1,5 @@
 // Stand-in for the AdColony ad SDK: the app options given to configure.
 package com.adcolony.sdk;
 
-public final class g_2 {
+public final class AdColonyAppOptions {
 }
