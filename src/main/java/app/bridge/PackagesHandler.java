@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -54,7 +56,7 @@ public final class PackagesHandler extends ApiManager {
 
     private final List<PackageData> listPackages() {
         List<PackageData> infoList = new ArrayList<>();
-        List<PackageInfo> installedPackages = this.packageManager.getInstalledPackages(128);
+        List<PackageInfo> installedPackages = this.packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
         Iterator<PackageInfo> iterator = installedPackages.iterator();
 
         while (iterator.hasNext()) {
@@ -75,9 +77,9 @@ public final class PackagesHandler extends ApiManager {
     private final String loadIcon(String packageName) {
         try {
             PackageInfo packageInfo = this.packageManager.getPackageInfo(packageName, 0);
-            Resources other = this.activity.createPackageContext(packageName, 2).getResources();
+            Resources other = this.activity.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY).getResources();
             // highest densities are tried first
-            int[] densities = new int[]{640, 480, 320, 240, 160, 120};
+            int[] densities = new int[]{DisplayMetrics.DENSITY_XXXHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_LOW};
 
             for (int index = 0; index < densities.length; ++index) {
                 int density = densities[index];
@@ -121,7 +123,7 @@ public final class PackagesHandler extends ApiManager {
     private final String encodeBitmap(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        String encoded = Base64.encodeToString(stream.toByteArray(), 0);
+        String encoded = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
         return encoded;
     }
 
@@ -181,7 +183,7 @@ public final class PackagesHandler extends ApiManager {
         boolean installed = true;
         if (key != null) {
             try {
-                this.packageManager.getPackageInfo(key, 1);
+                this.packageManager.getPackageInfo(key, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 installed = false;
             }

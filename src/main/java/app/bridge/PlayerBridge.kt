@@ -167,7 +167,7 @@ class PlayerBridge(
 
     fun adjustVolume(up : Boolean) {
         val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        am.adjustStreamVolume(AudioManager.STREAM_MUSIC, if(up) 1 else -1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
+        am.adjustStreamVolume(AudioManager.STREAM_MUSIC, if(up) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
     }
 
     fun setVolume(value : Float) {

@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -83,8 +84,7 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
     fun setScreenLock(keepScreenOn: Boolean) {
         Log.d(name, "setScreenLock = $keepScreenOn")
         if (wakeLock == null) {
-            // 26: full wake lock (screen and keyboard bright)
-            wakeLock = (activity.getSystemService("power") as PowerManager).newWakeLock(26, name)
+            wakeLock = (activity.getSystemService("power") as PowerManager).newWakeLock(PowerManager.FULL_WAKE_LOCK, name)
         }
         if (keepScreenOn) {
             wakeLock?.acquire()
@@ -198,7 +198,7 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
         private fun startCallIntent(str: String, bridge: WebViewBridge) {
             val intent = Intent("android.intent.action.CALL")
             intent.data = SystemUtils.buildTelUri(str)
-            if (ContextCompat.checkSelfPermission(bridge.activity, "android.permission.CALL_PHONE") != 0) {
+            if (ContextCompat.checkSelfPermission(bridge.activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             bridge.activity.startActivity(intent)
@@ -232,7 +232,7 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
                 return
             }
             try {
-                val apkUri = if (Build.VERSION.SDK_INT >= 24) {
+                val apkUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(bridge.activity, "com.privibex.plugin", apkFile!!)
                 } else {
                     Uri.fromFile(apkFile)

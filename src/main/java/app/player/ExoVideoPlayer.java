@@ -1,6 +1,7 @@
 package app.player;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
@@ -17,6 +18,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -48,8 +50,8 @@ public final class ExoVideoPlayer extends VideoLayout {
 
     public ExoVideoPlayer(Activity activity, PlayerView emVideoView, PlayerCallback callback) {
         super(activity, emVideoView, callback);
-        // Mode 1 turns on extension renderers alongside the built-in decoders.
-        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity).setExtensionRendererMode(1);
+        // Extension renderers are used alongside the built-in decoders.
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(factoryHolder.createDataSourceFactory());
         this.trackSelector = new DefaultTrackSelector(activity);
         DefaultTrackSelector.Parameters.Builder parametersBuilder = this.trackSelector.buildUponParameters();
@@ -70,13 +72,12 @@ public final class ExoVideoPlayer extends VideoLayout {
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                // States follow ExoPlayer: 1 idle, 2 buffering, 3 ready, 4 ended.
-                if(state != 1) {
-                    if(state != 2) {
-                        if(state != 3) {
+                if(state != Player.STATE_IDLE) {
+                    if(state != Player.STATE_BUFFERING) {
+                        if(state != Player.STATE_READY) {
                             // Ending calls onEnd and then sends "complete"; errors also call
                             // onEnd.
-                            if(state == 4) {
+                            if(state == Player.STATE_ENDED) {
                                 PlayerCallback playerCallback2 = ExoVideoPlayer.this.getCallback();
                                 if(playerCallback2 != null) {
                                     playerCallback2.onEnd();
@@ -141,8 +142,8 @@ public final class ExoVideoPlayer extends VideoLayout {
                 if(!playing) {
                     // Stopping while idle is "stop". Stopping while buffering sends nothing here
                     // because "buffering" was already sent. Any other stop is "pause".
-                    if(ExoVideoPlayer.this.player.getPlaybackState() != 1) {
-                        if(ExoVideoPlayer.this.player.getPlaybackState() != 2) {
+                    if(ExoVideoPlayer.this.player.getPlaybackState() != Player.STATE_IDLE) {
+                        if(ExoVideoPlayer.this.player.getPlaybackState() != Player.STATE_BUFFERING) {
                             PlayerCallback playerCallback3 = ExoVideoPlayer.this.getCallback();
                             if(playerCallback3 != null) {
                                 playerCallback3.onEvent(ExoVideoPlayer.this, "pause");
@@ -178,17 +179,16 @@ public final class ExoVideoPlayer extends VideoLayout {
         emVideoView.setPlayer(this.player);
         // No built-in controls are shown; playback is driven only through this class.
         emVideoView.setUseController(false);
-        emVideoView.setResizeMode(3);
+        emVideoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         SubtitleView subtitleView = emVideoView.getSubtitleView();
         if(subtitleView != null) {
-            subtitleView.setViewType(2);
+            subtitleView.setViewType(SubtitleView.VIEW_TYPE_WEB);
         }
     }
 
     private final boolean isSupportedTrackType(int type) {
-        // Track types 1, 2 and 3 are audio, video and text; other renderers are never listed or
-        // toggled.
-        return type == 1 || type == 2 || type == 3;
+        // Other renderers are never listed or toggled.
+        return type == C.TRACK_TYPE_AUDIO || type == C.TRACK_TYPE_VIDEO || type == C.TRACK_TYPE_TEXT;
     }
 
     // Splits a key built by packTrackKey into renderer, group and track index.
@@ -245,7 +245,7 @@ public final class ExoVideoPlayer extends VideoLayout {
      * gives 0.
      */
     private final int toMediaType(int type) {
-        return type == 1 ? 2 : (type == 2 ? 1 : (type == 3 ? 4 : 0));
+        return type == C.TRACK_TYPE_AUDIO ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO : (type == C.TRACK_TYPE_VIDEO ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO : (type == C.TRACK_TYPE_TEXT ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE : MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN));
     }
 
     @Override

@@ -1,11 +1,14 @@
 package com.privibex.plugin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.webkit.WebView;
 
@@ -31,63 +34,63 @@ public final class ExWebView extends WebView implements Callback {
     public ExWebView(Context context, AttributeSet attrs) {
         super(Objects.requireNonNull(context), attrs);
         // Android key codes mapped to the DOM keyCode values sent to the page.
-        keyCodeMap.put(7, 48);
-        keyCodeMap.put(8, 49);
-        keyCodeMap.put(9, 50);
-        keyCodeMap.put(10, 51);
-        keyCodeMap.put(11, 52);
-        keyCodeMap.put(12, 53);
-        keyCodeMap.put(13, 54);
-        keyCodeMap.put(14, 55);
-        keyCodeMap.put(15, 56);
-        keyCodeMap.put(16, 57);
-        keyCodeMap.put(29, 65);
-        keyCodeMap.put(30, 66);
-        keyCodeMap.put(31, 67);
-        keyCodeMap.put(32, 68);
-        keyCodeMap.put(33, 69);
-        keyCodeMap.put(34, 70);
-        keyCodeMap.put(35, 71);
-        keyCodeMap.put(36, 72);
-        keyCodeMap.put(37, 73);
-        keyCodeMap.put(38, 74);
-        keyCodeMap.put(39, 75);
-        keyCodeMap.put(40, 76);
-        keyCodeMap.put(41, 77);
-        keyCodeMap.put(42, 78);
-        keyCodeMap.put(43, 79);
-        keyCodeMap.put(44, 80);
-        keyCodeMap.put(45, 81);
-        keyCodeMap.put(46, 82);
-        keyCodeMap.put(47, 83);
-        keyCodeMap.put(48, 84);
-        keyCodeMap.put(49, 85);
-        keyCodeMap.put(50, 86);
-        keyCodeMap.put(51, 87);
-        keyCodeMap.put(52, 88);
-        keyCodeMap.put(53, 89);
-        keyCodeMap.put(54, 90);
-        keyCodeMap.put(55, 188);
-        keyCodeMap.put(56, 190);
+        keyCodeMap.put(KeyEvent.KEYCODE_0, 48);
+        keyCodeMap.put(KeyEvent.KEYCODE_1, 49);
+        keyCodeMap.put(KeyEvent.KEYCODE_2, 50);
+        keyCodeMap.put(KeyEvent.KEYCODE_3, 51);
+        keyCodeMap.put(KeyEvent.KEYCODE_4, 52);
+        keyCodeMap.put(KeyEvent.KEYCODE_5, 53);
+        keyCodeMap.put(KeyEvent.KEYCODE_6, 54);
+        keyCodeMap.put(KeyEvent.KEYCODE_7, 55);
+        keyCodeMap.put(KeyEvent.KEYCODE_8, 56);
+        keyCodeMap.put(KeyEvent.KEYCODE_9, 57);
+        keyCodeMap.put(KeyEvent.KEYCODE_A, 65);
+        keyCodeMap.put(KeyEvent.KEYCODE_B, 66);
+        keyCodeMap.put(KeyEvent.KEYCODE_C, 67);
+        keyCodeMap.put(KeyEvent.KEYCODE_D, 68);
+        keyCodeMap.put(KeyEvent.KEYCODE_E, 69);
+        keyCodeMap.put(KeyEvent.KEYCODE_F, 70);
+        keyCodeMap.put(KeyEvent.KEYCODE_G, 71);
+        keyCodeMap.put(KeyEvent.KEYCODE_H, 72);
+        keyCodeMap.put(KeyEvent.KEYCODE_I, 73);
+        keyCodeMap.put(KeyEvent.KEYCODE_J, 74);
+        keyCodeMap.put(KeyEvent.KEYCODE_K, 75);
+        keyCodeMap.put(KeyEvent.KEYCODE_L, 76);
+        keyCodeMap.put(KeyEvent.KEYCODE_M, 77);
+        keyCodeMap.put(KeyEvent.KEYCODE_N, 78);
+        keyCodeMap.put(KeyEvent.KEYCODE_O, 79);
+        keyCodeMap.put(KeyEvent.KEYCODE_P, 80);
+        keyCodeMap.put(KeyEvent.KEYCODE_Q, 81);
+        keyCodeMap.put(KeyEvent.KEYCODE_R, 82);
+        keyCodeMap.put(KeyEvent.KEYCODE_S, 83);
+        keyCodeMap.put(KeyEvent.KEYCODE_T, 84);
+        keyCodeMap.put(KeyEvent.KEYCODE_U, 85);
+        keyCodeMap.put(KeyEvent.KEYCODE_V, 86);
+        keyCodeMap.put(KeyEvent.KEYCODE_W, 87);
+        keyCodeMap.put(KeyEvent.KEYCODE_X, 88);
+        keyCodeMap.put(KeyEvent.KEYCODE_Y, 89);
+        keyCodeMap.put(KeyEvent.KEYCODE_Z, 90);
+        keyCodeMap.put(KeyEvent.KEYCODE_COMMA, 188);
+        keyCodeMap.put(KeyEvent.KEYCODE_PERIOD, 190);
         // Two Android codes can map to the same DOM value here and below.
-        keyCodeMap.put(57, 18);
-        keyCodeMap.put(58, 18);
-        keyCodeMap.put(59, 16);
-        keyCodeMap.put(60, 16);
-        keyCodeMap.put(61, 9);
-        keyCodeMap.put(62, 32);
-        keyCodeMap.put(66, 13);
-        keyCodeMap.put(67, 46);
-        keyCodeMap.put(69, 189);
-        keyCodeMap.put(70, 187);
-        keyCodeMap.put(71, 219);
-        keyCodeMap.put(72, 221);
-        keyCodeMap.put(73, 220);
-        keyCodeMap.put(74, 186);
-        keyCodeMap.put(75, 222);
-        keyCodeMap.put(76, 191);
-        // 68 maps to the same value.
-        keyCodeMap.put(68, 68);
+        keyCodeMap.put(KeyEvent.KEYCODE_ALT_LEFT, 18);
+        keyCodeMap.put(KeyEvent.KEYCODE_ALT_RIGHT, 18);
+        keyCodeMap.put(KeyEvent.KEYCODE_SHIFT_LEFT, 16);
+        keyCodeMap.put(KeyEvent.KEYCODE_SHIFT_RIGHT, 16);
+        keyCodeMap.put(KeyEvent.KEYCODE_TAB, 9);
+        keyCodeMap.put(KeyEvent.KEYCODE_SPACE, 32);
+        keyCodeMap.put(KeyEvent.KEYCODE_ENTER, 13);
+        keyCodeMap.put(KeyEvent.KEYCODE_DEL, 46);
+        keyCodeMap.put(KeyEvent.KEYCODE_MINUS, 189);
+        keyCodeMap.put(KeyEvent.KEYCODE_EQUALS, 187);
+        keyCodeMap.put(KeyEvent.KEYCODE_LEFT_BRACKET, 219);
+        keyCodeMap.put(KeyEvent.KEYCODE_RIGHT_BRACKET, 221);
+        keyCodeMap.put(KeyEvent.KEYCODE_BACKSLASH, 220);
+        keyCodeMap.put(KeyEvent.KEYCODE_SEMICOLON, 186);
+        keyCodeMap.put(KeyEvent.KEYCODE_APOSTROPHE, 222);
+        keyCodeMap.put(KeyEvent.KEYCODE_SLASH, 191);
+        // KEYCODE_GRAVE is 68 and maps to that same value.
+        keyCodeMap.put(KeyEvent.KEYCODE_GRAVE, 68);
         keyCodeMap.put(KeyEvent.KEYCODE_NUMPAD_0, 96);
         keyCodeMap.put(KeyEvent.KEYCODE_NUMPAD_1, 97);
         keyCodeMap.put(KeyEvent.KEYCODE_NUMPAD_2, 98);
@@ -104,8 +107,8 @@ public final class ExWebView extends WebView implements Callback {
         keyCodeMap.put(KeyEvent.KEYCODE_NUMPAD_ADD, 107);
         keyCodeMap.put(KeyEvent.KEYCODE_NUMPAD_DOT, 110);
         keyCodeMap.put(KeyEvent.KEYCODE_NUMPAD_ENTER, 13);
-        // Key code 0 is intercepted too. dispatchKeyEvent sends only its scan code.
-        keyCodeMap.put(0, 0);
+        // KEYCODE_UNKNOWN is intercepted too. dispatchKeyEvent sends only its scan code.
+        keyCodeMap.put(KeyEvent.KEYCODE_UNKNOWN, 0);
         // Handler() binds to the looper of the constructing thread, so the view must be created on
         // a thread that has one.
         handler = new Handler();
@@ -147,8 +150,8 @@ public final class ExWebView extends WebView implements Callback {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
-        // Only one source with action 2 is handled here. Everything else gets default handling.
-        if (!motionEvent.isFromSource(16777232) || motionEvent.getAction() != 2) {
+        // Only joystick moves are handled here. Everything else gets default handling.
+        if (!motionEvent.isFromSource(InputDevice.SOURCE_JOYSTICK) || motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
             return super.dispatchGenericMotionEvent(motionEvent);
         }
         int historySize = motionEvent.getHistorySize();
@@ -157,16 +160,16 @@ public final class ExWebView extends WebView implements Callback {
         // Batched historical samples are summed with the current value, so movement inside a batch
         // still counts.
         for (int i = 0; i < historySize; i++) {
-            f += motionEvent.getHistoricalAxisValue(0, i);
-            f2 += motionEvent.getHistoricalAxisValue(1, i);
+            f += motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_X, i);
+            f2 += motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_Y, i);
         }
-        float axisValue = f + motionEvent.getAxisValue(0);
-        float axisValue2 = f2 + motionEvent.getAxisValue(1);
-        // When axes 15 or 16 are non-zero they replace the sums, and the throttle resets so a key
+        float axisValue = f + motionEvent.getAxisValue(MotionEvent.AXIS_X);
+        float axisValue2 = f2 + motionEvent.getAxisValue(MotionEvent.AXIS_Y);
+        // When the hat axes are non-zero they replace the sums, and the throttle resets so a key
         // is sent at once.
-        if (motionEvent.getAxisValue(15) != 0.0d || motionEvent.getAxisValue(16) != 0.0d) {
-            axisValue = motionEvent.getAxisValue(15);
-            axisValue2 = motionEvent.getAxisValue(16);
+        if (motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X) != 0.0d || motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y) != 0.0d) {
+            axisValue = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X);
+            axisValue2 = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y);
             lastEventTime = 0;
         }
         // The throttle allows at most one direction key per 200 ms of event time.
@@ -176,16 +179,16 @@ public final class ExWebView extends WebView implements Callback {
             // The larger axis picks horizontal or vertical, and the sign picks the key. Equal
             // magnitudes send nothing, but the event is still consumed.
             if (Math.abs(axisValue) > Math.abs(axisValue2)) {
-                if (axisValue < (float) 0) {
-                    baseInputConnection.sendKeyEvent(new KeyEvent(0, 21));
-                } else if (axisValue > (float) 0) {
-                    baseInputConnection.sendKeyEvent(new KeyEvent(0, 22));
+                if (axisValue < 0) {
+                    baseInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+                } else if (axisValue > 0) {
+                    baseInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
                 }
             } else if (Math.abs(axisValue) < Math.abs(axisValue2)) {
-                if (axisValue2 < (float) 0) {
-                    baseInputConnection.sendKeyEvent(new KeyEvent(0, 19));
-                } else if (axisValue2 > (float) 0) {
-                    baseInputConnection.sendKeyEvent(new KeyEvent(0, 20));
+                if (axisValue2 < 0) {
+                    baseInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+                } else if (axisValue2 > 0) {
+                    baseInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
                 }
             }
         }
@@ -201,9 +204,9 @@ public final class ExWebView extends WebView implements Callback {
         if (!this.keyCodeMap.containsKey(keyCode)) {
             return super.dispatchKeyEvent(keyEvent);
         }
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             JsEventBuilder jsEvent = JsEventBuilder.companion.createKeyboardEvent("keydown");
-            if (!(keyCode == KeyEvent.KEYCODE_DEL || keyCode == 0)) {
+            if (!(keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
                 Integer num = this.keyCodeMap.get(keyCode);
                 // containsKey above means the entry exists.
                 Objects.requireNonNull(num);
@@ -245,9 +248,8 @@ public final class ExWebView extends WebView implements Callback {
 
         public final void enableTransparency(WebView webView, boolean z) {
             Log.d("TBPlayer/ExWebView", "Enable transparent " + z);
-            // 0 is the fully transparent color.
-            webView.setBackgroundColor(z ? 0 : -16777216);
-            webView.setLayerType(webView.isHardwareAccelerated() ? 2 : 1, null);
+            webView.setBackgroundColor(z ? Color.TRANSPARENT : Color.BLACK);
+            webView.setLayerType(webView.isHardwareAccelerated() ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
         }
 
         public final void loadAsset(WebView instance, String url) {
