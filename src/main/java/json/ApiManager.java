@@ -95,6 +95,6 @@ public abstract class ApiManager {
     }
 
     public final <T> T fromJson(String value, Class<T> type) {
-        return (T) SystemUtils.instance.getGson().fromJson(value, type);
+        return SystemUtils.instance.getGson().fromJson(value, type);
     }
 }

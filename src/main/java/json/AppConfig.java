@@ -34,8 +34,8 @@ public final class AppConfig {
             host = config.getStringOr("mw.provider.example", "portal.example");
             path = config.getStringOr("", "portal/android.html");
             retryCount = config.getInt( "1", 1);
-            customChannel = (String)instance.getStringOr("@custom.channel@", null);
-            customContentType = (String)instance.getStringOr("@custom.content_type@", null);
+            customChannel = instance.getStringOr("@custom.channel@", null);
+            customContentType = instance.getStringOr("@custom.content_type@", null);
 
     }
 
@@ -70,14 +70,7 @@ public final class AppConfig {
     // Empty values and unsubstituted @placeholder@ tokens count as not set.
     public final boolean isValidValue(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        boolean return_ = value.length() > 0;
-        if (return_ && value.charAt(0) != '@' && value.charAt(value.length() - 1) != '@') {
-            return_ = true;
-        } else {
-            return_ = false;
-        }
-
-        return return_;
+        return value.length() > 0 && value.charAt(0) != '@' && value.charAt(value.length() - 1) != '@';
     }
 
     public final boolean istrueString(String str) {

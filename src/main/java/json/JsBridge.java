@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -18,14 +17,13 @@ import app.util.SystemUtils;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 public final class JsBridge {
     private final Callback callback;
     private String eventData;
     private final Map<String, ApiManager> managers;
-    public static final Companion companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion companion = new Companion(null);
 
     public JsBridge(Callback mCallback) {
         Intrinsics.checkNotNullParameter(mCallback, "mCallback");
@@ -107,13 +105,13 @@ public final class JsBridge {
     @JavascriptInterface
     public final String get(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        return this.get(id, (String)null, (String)null);
+        return this.get(id, null, null);
     }
 
     @JavascriptInterface
     public final String get(String id, String it) {
         Intrinsics.checkNotNullParameter(id, "id");
-        return this.get(id, it, (String)null);
+        return this.get(id, it, null);
     }
 
     @JavascriptInterface
@@ -172,11 +170,7 @@ public final class JsBridge {
             Intrinsics.checkNotNull(result);
             String txt;
             if (result.length() > 1024) {
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                String format = "{%d bytes}";
-                Object[] args = new Object[]{result.length()};
-                txt = String.format(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(txt, "format(format, *args)");
+                txt = String.format("{%d bytes}", result.length());
             } else {
                 txt = result;
             }
@@ -194,13 +188,13 @@ public final class JsBridge {
     @JavascriptInterface
     public final boolean has(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        return this.has(id, (String)null, (String)null);
+        return this.has(id, null, null);
     }
 
     @JavascriptInterface
     public final boolean has(String id, String it) {
         Intrinsics.checkNotNullParameter(id, "id");
-        return this.has(id, it, (String)null);
+        return this.has(id, it, null);
     }
 
     @JavascriptInterface
@@ -257,13 +251,13 @@ public final class JsBridge {
     @JavascriptInterface
     public final void set(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        this.set(id, (String)null, (String)null);
+        this.set(id, null, null);
     }
 
     @JavascriptInterface
     public final void set(String id, String value) {
         Intrinsics.checkNotNullParameter(id, "id");
-        this.set(id, value, (String)null);
+        this.set(id, value, null);
     }
 
     @JavascriptInterface

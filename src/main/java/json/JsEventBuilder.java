@@ -16,14 +16,14 @@ public final class JsEventBuilder {
     private final List<String> jsLines;
     private final Map<String, Object> properties;
     private final Map<String, Object> defineProperties;
-    public static final Companion companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion companion = new Companion(null);
 
     private JsEventBuilder(String eventName, String eventType) {
         this.eventName = eventName;
         this.eventType = eventType;
-        this.jsLines = (List)(new ArrayList());
-        this.properties = (Map)(new LinkedHashMap());
-        this.defineProperties = (Map)(new LinkedHashMap());
+        this.jsLines = new ArrayList<>();
+        this.properties = new LinkedHashMap<>();
+        this.defineProperties = new LinkedHashMap<>();
     }
 
     public JsEventBuilder(String eventName, String eventType, DefaultConstructorMarker marker) {
@@ -62,12 +62,11 @@ public final class JsEventBuilder {
                 Entry<String, Object> propertyItem = propertyIterator.next();
                 String key = propertyItem.getKey();
                 Object value = propertyItem.getValue();
-                JsonFormatter formatter = JsonFormatter.instance;
                 if (!firstProperty) {
                     builder.append(", ");
                 }
                 firstProperty = false;
-                builder.append(key + ": " + formatter.formatValue(value));
+                builder.append(key + ": " + JsonFormatter.instance.formatValue(value));
             }
 
             builder.append("}");
@@ -111,7 +110,7 @@ public final class JsEventBuilder {
         public final JsEventBuilder create(String name, String type) {
             Intrinsics.checkNotNullParameter(name, "name");
             Intrinsics.checkNotNullParameter(type, "type");
-            return new JsEventBuilder(name, type, (DefaultConstructorMarker)null);
+            return new JsEventBuilder(name, type, null);
         }
 
         public final JsEventBuilder createKeyboardEvent(String type) {

@@ -76,8 +76,7 @@ public final class AdColonyHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = ArraysKt.asList(new String[]{"show", "callback"});
-        keys = asList;
+        keys = ArraysKt.asList(new String[]{"show", "callback"});
         Companion = new AdColonyCompanion(null);
     }
 

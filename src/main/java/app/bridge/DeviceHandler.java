@@ -27,8 +27,7 @@ public final class DeviceHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = ArraysKt.asList(new String[]{"build", "serial_id", "device_id", "device_mac", "device_name", "device_abi", "diagonal", "version", "isStb", "isBeta", "isTV"});
-        keys = asList;
+        keys = ArraysKt.asList(new String[]{"build", "serial_id", "device_id", "device_mac", "device_name", "device_abi", "diagonal", "version", "isStb", "isBeta", "isTV"});
         Companion = new DeviceCompanion(null);
     }
 

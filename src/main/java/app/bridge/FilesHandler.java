@@ -23,8 +23,7 @@ public final class FilesHandler extends ApiManager {
     }
 
     static {
-        List<String> asList = ArraysKt.asList(new String[]{"filesList", "rootList", "size", "remove", "file", "exist", "sdcard"});
-        keys = asList;
+        keys = ArraysKt.asList(new String[]{"filesList", "rootList", "size", "remove", "file", "exist", "sdcard"});
         Companion = new FilesCompanion(null);
     }
 

@@ -44,13 +44,11 @@ public final class PackagesHandler extends ApiManager {
         super();
         this.activity = mActivity;
         this.name = "packages";
-        PackageManager manager = this.activity.getPackageManager();
-        this.packageManager = manager;
+        this.packageManager = this.activity.getPackageManager();
     }
 
     static {
-        List<String> asList = ArraysKt.asList(new String[]{"name", "icon", "start", "current", "remove"});
-        keys = asList;
+        keys = ArraysKt.asList(new String[]{"name", "icon", "start", "current", "remove"});
         Companion = new PackagesCompanion(null);
     }
 
@@ -63,10 +61,8 @@ public final class PackagesHandler extends ApiManager {
             PackageInfo p = iterator.next();
             PackageData packageData = new PackageData("", "", "", 0, 15, null);
             packageData.setName(p.applicationInfo.loadLabel(this.packageManager).toString());
-            String packageName = p.packageName;
-            packageData.setPackageName(packageName);
-            String versionName = p.versionName;
-            packageData.setVersionName(versionName);
+            packageData.setPackageName(p.packageName);
+            packageData.setVersionName(p.versionName);
             packageData.setVersionCode(p.versionCode);
             infoList.add(packageData);
         }
@@ -123,8 +119,7 @@ public final class PackagesHandler extends ApiManager {
     private final String encodeBitmap(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        String encoded = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     private final PackageData getCurrentPackage() {
@@ -134,8 +129,7 @@ public final class PackagesHandler extends ApiManager {
             ApplicationInfo applicationInfo = this.activity.getApplicationInfo();
             PackageInfo packageInfo = this.packageManager.getPackageInfo(this.activity.getPackageName(), 0);
             packageData.setName(applicationInfo.loadLabel(this.packageManager).toString());
-            String packageName = packageInfo.packageName;
-            packageData.setPackageName(packageName);
+            packageData.setPackageName(packageInfo.packageName);
             String versionName = packageInfo.versionName;
             String shortVersion = versionName.substring(0, StringsKt.indexOf(versionName, '.', 0, false));
             packageData.setVersionName(shortVersion);

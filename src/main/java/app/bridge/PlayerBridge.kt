@@ -428,9 +428,7 @@ class PlayerBridge(
 
     override fun handleSet(name: String?, value: String?) {
         if(isOnMainThread()) {
-            val copyName = name
-            val copyVal = value
-            applySetting(copyName, copyVal)
+            applySetting(name, value)
         }
         else
             activity.runOnUiThread { applySetting(name, value) }

@@ -39,7 +39,6 @@ class RequestBridge(private val activity: MainActivity) : ApiManager() {
 
         HttpFetcher.instance.fetch(data.getUri(), data.getId()) { id, result ->
             activity.runOnUiThread {
-                val callback = callback
                 callback?.onEvent(data.getFunc(), "response:$id", result) }
             }
 

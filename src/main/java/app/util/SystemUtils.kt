@@ -249,8 +249,7 @@ object SystemUtils {
         try {
             // Keeps the text before the first dot, so "3.2.1" gives "3". With no dot, indexOf
             // returns -1 and substring throws, so the full name is returned.
-            val strippedVersion = longVersionName.substring(0, longVersionName.indexOf('.'))
-            return strippedVersion
+            return longVersionName.substring(0, longVersionName.indexOf('.'))
         } catch (e: IndexOutOfBoundsException) {
             // If something goes wrong, just return the long version name
         }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.webkit.WebView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -133,14 +132,14 @@ public final class ExWebView extends WebView implements Callback {
 
     @Override
     public void onEvent(String func, Object... values) {
-        runJs(func + "(" + JsonFormatter.instance.formatValues(Arrays.copyOf(values, values.length)) + ");");
+        runJs(func + "(" + JsonFormatter.instance.formatValues(values) + ");");
     }
 
     @Override
     public void onMessage(String event, Object... detail) {
         JsonFormatter formatter = JsonFormatter.instance;
         // The event fires on document.body, with detail as an array of the formatted values.
-        runJs("var e = new CustomEvent(" + formatter.formatValue(event) + ", { 'detail': [ " + formatter.formatValues(Arrays.copyOf(detail, detail.length)) + " ] }); document.body.dispatchEvent(e);");
+        runJs("var e = new CustomEvent(" + formatter.formatValue(event) + ", { 'detail': [ " + formatter.formatValues(detail) + " ] }); document.body.dispatchEvent(e);");
     }
 
     public final void setTransparent(boolean z) {
@@ -210,7 +209,7 @@ public final class ExWebView extends WebView implements Callback {
                 Integer num = this.keyCodeMap.get(keyCode);
                 // containsKey above means the entry exists.
                 Objects.requireNonNull(num);
-                jsEvent.defineProperty("keyCode", (Object) num);
+                jsEvent.defineProperty("keyCode", num);
                 // Falls back to the display label when the key has no Unicode character.
                 jsEvent.defineProperty("key", keyEvent.getUnicodeChar() == 0 ? keyEvent.getDisplayLabel() : (char) keyEvent.getUnicodeChar());
             } else if (keyCode == KeyEvent.KEYCODE_DEL) {

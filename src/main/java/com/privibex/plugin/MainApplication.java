@@ -40,8 +40,7 @@ public final class MainApplication extends Application {
 
         public final SharedPreferences getSharedPreferences() {
             // This depends on onCreate having set the instance first.
-            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getInstance());
-            return defaultSharedPreferences;
+            return PreferenceManager.getDefaultSharedPreferences(getInstance());
         }
 
         public final Context getContext() {
