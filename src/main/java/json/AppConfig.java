@@ -73,9 +73,9 @@ public final class AppConfig {
         return value.length() > 0 && value.charAt(0) != '@' && value.charAt(value.length() - 1) != '@';
     }
 
-    public final boolean istrueString(String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        return Intrinsics.areEqual(str, "1") || StringsKt.equals(str, "true", true);
+    public final boolean isTrueString(String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        return Intrinsics.areEqual(value, "1") || StringsKt.equals(value, "true", true);
     }
 
     public final String getStringOr(String value, String defaultValue) {
@@ -85,7 +85,7 @@ public final class AppConfig {
 
     public final boolean getBoolean(String value, boolean defaultValue) {
         Intrinsics.checkNotNullParameter(value, "value");
-        return this.isValidValue(value) ? this.istrueString(value) : defaultValue;
+        return this.isValidValue(value) ? this.isTrueString(value) : defaultValue;
     }
 
     public final int getInt(String value, int defaultValue) {

@@ -18,7 +18,7 @@ import json.ApiManager
 class NetworkPlugin :ApiManager {
     private var context : Context
     private var pluginName : String
-    private var callback2: String? = null
+    private var callbackName: String? = null
     private val intentFilter = IntentFilter()
 
     private val networkReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -27,8 +27,8 @@ class NetworkPlugin :ApiManager {
                 val networkInfo = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
                 // Events go out only when a non-empty callback name is set. The log line is
                 // written regardless.
-                if (!TextUtils.isEmpty(callback2)) {
-                    callback?.onEvent(callback2!!, describeNetworkInfo(networkInfo))
+                if (!TextUtils.isEmpty(callbackName)) {
+                    callback?.onEvent(callbackName!!, describeNetworkInfo(networkInfo))
                 }
                 Log.d(getName(),"Network is changed: "+describeNetworkInfo(networkInfo))
             }
@@ -93,14 +93,14 @@ class NetworkPlugin :ApiManager {
         context.registerReceiver(networkReceiver, intentFilter)
     }
 
-    override fun handleHas(action: String?, fromWhoc: String?): Boolean {
+    override fun handleHas(action: String?, value: String?): Boolean {
         return action == null || supportedKeys.contains(action)
     }
 
-    override fun handleGet(action: String?, fromWhoc: String?): String {
+    override fun handleGet(action: String?, value: String?): String {
         return when  {
             "type" == action -> currentNetworkType()
-            "callback" == action && callback2 != null -> callback2!!
+            "callback" == action && callbackName != null -> callbackName!!
             else -> emptyString
         }
     }
@@ -108,7 +108,7 @@ class NetworkPlugin :ApiManager {
     override fun handleSet(action: String?, value: String?) {
         if ("callback" == action) {
             // Setting null or an empty string stops change events from being sent.
-            callback2 = value
+            callbackName = value
         }
     }
 

@@ -58,27 +58,27 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
         activity.runOnUiThread { openSettingsIntent(this) }
     }
 
-    fun openUrl(str: String?) {
-        activity.runOnUiThread { openUrlIntent(str, this) }
+    fun openUrl(url: String?) {
+        activity.runOnUiThread { openUrlIntent(url, this) }
     }
 
-    private fun share(str: String) {
-        activity.runOnUiThread { sendShareIntent(str, this) }
+    private fun share(text: String) {
+        activity.runOnUiThread { sendShareIntent(text, this) }
     }
 
 
     // Posts the device info synchronously; the handler fills in the response
-    fun postSync(str: String): WebViewBridge.Response {
+    fun postSync(url: String): WebViewBridge.Response {
         val syncHttpClient = SyncHttpClient()
         val response = Response()
         val byteArrayEntity = ByteArrayEntity(DeviceInfo.getSystemInfo())
-        syncHttpClient.post(activity, str, byteArrayEntity, "text/plain", PostResponseHandler(response, this))
+        syncHttpClient.post(activity, url, byteArrayEntity, "text/plain", PostResponseHandler(response, this))
         return response
     }
 
 
-    fun postReport(str: String): String {
-        return toJson(postSync(str))
+    fun postReport(url: String): String {
+        return toJson(postSync(url))
     }
 
     fun setScreenLock(keepScreenOn: Boolean) {
@@ -116,9 +116,9 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
         activity.runOnUiThread { showToast(msg, this) }
     }
 
-    fun update(str: String) {
-        Log.d(name, "update: $str")
-        Thread { downloadUpdate(str, this) }.start()
+    fun update(url: String) {
+        Log.d(name, "update: $url")
+        Thread { downloadUpdate(url, this) }.start()
     }
 
     override fun handleGet(method: String?, path: String?): String? {
@@ -181,8 +181,8 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
             "alert", "openUrl", "systemSettings", "share", "finish", "call", "showVersion"
         )
 
-        private fun openUrlIntent(str: String?, bridge: WebViewBridge) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(str))
+        private fun openUrlIntent(url: String?, bridge: WebViewBridge) {
+            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
             bridge.activity.startActivity(intent)
         }
 
@@ -195,19 +195,19 @@ class WebViewBridge(private val activity: MainActivity, private val webView: Web
         }
 
         // Places the call only when the CALL_PHONE permission is granted
-        private fun startCallIntent(str: String, bridge: WebViewBridge) {
+        private fun startCallIntent(phoneNumber: String, bridge: WebViewBridge) {
             val intent = Intent("android.intent.action.CALL")
-            intent.data = SystemUtils.buildTelUri(str)
+            intent.data = SystemUtils.buildTelUri(phoneNumber)
             if (ContextCompat.checkSelfPermission(bridge.activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             bridge.activity.startActivity(intent)
         }
 
-        private fun sendShareIntent(str: String, bridge: WebViewBridge) {
+        private fun sendShareIntent(text: String, bridge: WebViewBridge) {
             val intent = Intent()
             intent.action = "android.intent.action.SEND"
-            intent.putExtra("android.intent.extra.TEXT", str)
+            intent.putExtra("android.intent.extra.TEXT", text)
             intent.type = "text/plain"
             bridge.activity.startActivity(intent)
         }

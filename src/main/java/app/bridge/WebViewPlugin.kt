@@ -247,16 +247,16 @@ class WebViewPlugin : ApiManager {
             container.layoutParams = params
         }
     }
-    override fun handleHas(action: String?, fromWhoc: String?): Boolean {
+    override fun handleHas(action: String?, value: String?): Boolean {
         // A null action counts as supported.
         return action == null || supportedKeys.contains(action)
     }
-    override fun handleGet(action: String?, fromWhoc: String?): String {
+    override fun handleGet(action: String?, value: String?): String {
         return when {
             "position" == action -> readPosition()
             "visible" == action -> valueToString(isContainerVisible())
             "url"  == action -> getCurrentUrl()
-            "history" == action && fromWhoc != null -> computeHistory(fromWhoc)
+            "history" == action && value != null -> computeHistory(value)
             else -> emptyString
         }
     }

@@ -48,8 +48,8 @@ public final class ExoVideoPlayer extends VideoLayout {
     private ExoPlayer player;
     private String source = "";
 
-    public ExoVideoPlayer(Activity activity, PlayerView emVideoView, PlayerCallback callback) {
-        super(activity, emVideoView, callback);
+    public ExoVideoPlayer(Activity activity, PlayerView playerView, PlayerCallback callback) {
+        super(activity, playerView, callback);
         // Extension renderers are used alongside the built-in decoders.
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(factoryHolder.createDataSourceFactory());
@@ -176,11 +176,11 @@ public final class ExoVideoPlayer extends VideoLayout {
                 }
             }
         });
-        emVideoView.setPlayer(this.player);
+        playerView.setPlayer(this.player);
         // No built-in controls are shown; playback is driven only through this class.
-        emVideoView.setUseController(false);
-        emVideoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-        SubtitleView subtitleView = emVideoView.getSubtitleView();
+        playerView.setUseController(false);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+        SubtitleView subtitleView = playerView.getSubtitleView();
         if(subtitleView != null) {
             subtitleView.setViewType(SubtitleView.VIEW_TYPE_WEB);
         }

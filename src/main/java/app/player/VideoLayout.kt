@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName
 
 abstract class VideoLayout protected constructor(
     private val mActivity: Activity,
-    private val emVideoView: PlayerView,
+    private val playerView: PlayerView,
     private var listener: PlayerCallback?
 ) {
     protected val callback: PlayerCallback?
@@ -80,7 +80,7 @@ abstract class VideoLayout protected constructor(
 
         val screenHeight = layout.height
         val screenWidth = layout.width
-        val popupLayout = emVideoView.layoutParams as FrameLayout.LayoutParams
+        val popupLayout = playerView.layoutParams as FrameLayout.LayoutParams
 
         when {
             videoWidth == 0 || videoHeight == 0 || aspectMode == 0 -> {
@@ -107,8 +107,8 @@ abstract class VideoLayout protected constructor(
         Log.d("TBPlayer/", String.format("Resize layout (%d, %d, %d, %d) video (%d, %d)",
             popupLayout.leftMargin, popupLayout.topMargin, popupLayout.width, popupLayout.height,
             videoHeight, videoWidth))
-        emVideoView.requestLayout()
-        emVideoView.invalidate()
+        playerView.requestLayout()
+        playerView.invalidate()
     }
 
     fun updateVideoSize(force: Boolean = false) {

@@ -84,7 +84,7 @@ object FileManager {
     fun getStorageVolumes(): List<StorageVolume> {
         val volumes = ArrayList<StorageVolume>()
 
-        val def_path = Environment.getExternalStorageDirectory().path
+        val defaultPath = Environment.getExternalStorageDirectory().path
         val sdCardRemovable = Environment.isExternalStorageRemovable()
         val sdCardState = Environment.getExternalStorageState()
         val sdCardMounted = (sdCardState == Environment.MEDIA_MOUNTED) || (sdCardState == Environment.MEDIA_MOUNTED_READ_ONLY)
@@ -94,9 +94,9 @@ object FileManager {
         var index = 1
 
         if (sdCardMounted) {
-            mountedVolumes.add(def_path)
+            mountedVolumes.add(defaultPath)
             if (sdCardRemovable) index = 2
-            volumes.add(0, StorageVolume(def_path, sdCardReadOnly, sdCardRemovable, if (sdCardRemovable) 1 else -1))
+            volumes.add(0, StorageVolume(defaultPath, sdCardReadOnly, sdCardRemovable, if (sdCardRemovable) 1 else -1))
         }
 
         var mounts: BufferedReader? = null
@@ -114,8 +114,8 @@ object FileManager {
 
                         val tokens = StringTokenizer(line, " ")
                         var unused = tokens.nextToken() // device
-                        val mount_point = tokens.nextToken() // mount point
-                        if (mountedVolumes.contains(mount_point)) {
+                        val mountPoint = tokens.nextToken() // mount point
+                        if (mountedVolumes.contains(mountPoint)) {
                             continue
                         }
                         unused = tokens.nextToken() // file system
@@ -128,8 +128,8 @@ object FileManager {
                             !line.contains("/mnt/obb") &&
                             !line.contains("/dev/mapper") &&
                             !line.contains("tmpfs")) {
-                            mountedVolumes.add(mount_point)
-                            volumes.add(StorageVolume(mount_point, readonly, true, index++))
+                            mountedVolumes.add(mountPoint)
+                            volumes.add(StorageVolume(mountPoint, readonly, true, index++))
                         }
                     }
                 }
@@ -180,13 +180,13 @@ object FileManager {
     }
 
     fun writeFile(json: String) {
-        val file_obj = SystemUtils.gson.fromJson(json, FileData::class.java)
-        val file = toFile(file_obj.getUri())
+        val fileData = SystemUtils.gson.fromJson(json, FileData::class.java)
+        val file = toFile(fileData.getUri())
         if (file != null) {
             try {
                 file.createNewFile()
                 val out = FileOutputStream(file)
-                out.write(file_obj.getData().toByteArray(charset("UTF-8")))
+                out.write(fileData.getData().toByteArray(charset("UTF-8")))
                 out.close()
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -78,9 +78,9 @@ object SystemUtils {
             commands.forEach {
                 // trimIndent drops the blank first and last lines and the shared indent, so "ls"
                 // is written as "ls\n" and each command runs on its own line.
-                val fixEnterKey =
+                val commandLine =
                     "\n    $it\n    \n    ".trimIndent()
-                dos.writeBytes(fixEnterKey)
+                dos.writeBytes(commandLine)
             }
 
             // The exit ends the shell so readBytes reaches end of stream. Without it, the read

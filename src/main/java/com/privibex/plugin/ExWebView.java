@@ -115,8 +115,8 @@ public final class ExWebView extends WebView implements Callback {
         invalidateRunnable =  () -> invalidateView(webView);
     }
 
-    public final void sendKeyDownCode(int i) {
-        sendKeyDown(i);
+    public final void sendKeyDownCode(int keyCode) {
+        sendKeyDown(keyCode);
     }
 
     private final void runJs(String script) {
@@ -142,9 +142,9 @@ public final class ExWebView extends WebView implements Callback {
         runJs("var e = new CustomEvent(" + formatter.formatValue(event) + ", { 'detail': [ " + formatter.formatValues(detail) + " ] }); document.body.dispatchEvent(e);");
     }
 
-    public final void setTransparent(boolean z) {
-        this.transparent = z;
-        Companion.enableTransparency(this, z);
+    public final void setTransparent(boolean transparent) {
+        this.transparent = transparent;
+        Companion.enableTransparency(this, transparent);
     }
 
     @Override
@@ -154,16 +154,16 @@ public final class ExWebView extends WebView implements Callback {
             return super.dispatchGenericMotionEvent(motionEvent);
         }
         int historySize = motionEvent.getHistorySize();
-        float f = 0.0f;
-        float f2 = 0.0f;
+        float historyX = 0.0f;
+        float historyY = 0.0f;
         // Batched historical samples are summed with the current value, so movement inside a batch
         // still counts.
         for (int i = 0; i < historySize; i++) {
-            f += motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_X, i);
-            f2 += motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_Y, i);
+            historyX += motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_X, i);
+            historyY += motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_Y, i);
         }
-        float axisValue = f + motionEvent.getAxisValue(MotionEvent.AXIS_X);
-        float axisValue2 = f2 + motionEvent.getAxisValue(MotionEvent.AXIS_Y);
+        float axisValue = historyX + motionEvent.getAxisValue(MotionEvent.AXIS_X);
+        float axisValue2 = historyY + motionEvent.getAxisValue(MotionEvent.AXIS_Y);
         // When the hat axes are non-zero they replace the sums, and the throttle resets so a key
         // is sent at once.
         if (motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X) != 0.0d || motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y) != 0.0d) {
@@ -224,13 +224,13 @@ public final class ExWebView extends WebView implements Callback {
         return true;
     }
 
-    public final void sendKeyDown(int i) {
-        sendKeyEvent("keydown", i);
+    public final void sendKeyDown(int keyCode) {
+        sendKeyEvent("keydown", keyCode);
     }
 
-    public final void sendKeyEvent(String str, int i) {
-        JsEventBuilder jsEvent = JsEventBuilder.companion.createKeyboardEvent(str);
-        jsEvent.defineProperty("keyCode", i);
+    public final void sendKeyEvent(String type, int keyCode) {
+        JsEventBuilder jsEvent = JsEventBuilder.companion.createKeyboardEvent(type);
+        jsEvent.defineProperty("keyCode", keyCode);
         evaluateEvent(jsEvent);
     }
 
@@ -238,16 +238,16 @@ public final class ExWebView extends WebView implements Callback {
         return this.handler;
     }
 
-    public final void loadAsset(String str) {
-        loadUrl("file:///android_asset/" + str);
+    public final void loadAsset(String path) {
+        loadUrl("file:///android_asset/" + path);
 
     }
 
     public static final class Companion {
 
-        public final void enableTransparency(WebView webView, boolean z) {
-            Log.d("TBPlayer/ExWebView", "Enable transparent " + z);
-            webView.setBackgroundColor(z ? Color.TRANSPARENT : Color.BLACK);
+        public final void enableTransparency(WebView webView, boolean transparent) {
+            Log.d("TBPlayer/ExWebView", "Enable transparent " + transparent);
+            webView.setBackgroundColor(transparent ? Color.TRANSPARENT : Color.BLACK);
             webView.setLayerType(webView.isHardwareAccelerated() ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -117,7 +117,7 @@ public final class HevcConfig {
       for (int i = 0; i < numberOfArrays; i++) {
         // The top bit of the header byte is dropped, so only the low seven bits are compared with
         // 0x21.
-        int nal_unit_type = data.readUnsignedByte() & 0x7F;
+        int nalUnitType = data.readUnsignedByte() & 0x7F;
         int numberOfNalUnits = data.readUnsignedShort();
         for (int j = 0; j < numberOfNalUnits; j++) {
           // Copy a start code followed by the NAL unit data into the buffer.
@@ -130,7 +130,7 @@ public final class HevcConfig {
           System.arraycopy(data.getData(), data.getPosition(), buffer, bufferPosition, nalUnitLength);
           // Only the first unit of each 0x21 array is parsed. If several such arrays exist, the
           // last one's values win.
-          if (nal_unit_type == 0x21 && j == 0) {
+          if (nalUnitType == 0x21 && j == 0) {
             // Parses the copy in buffer, in the range after the start code.
             NalUnitUtil.H265SpsData hevcSpsData = NalUnitUtil.parseH265SpsNalUnit(buffer,
                 bufferPosition,
